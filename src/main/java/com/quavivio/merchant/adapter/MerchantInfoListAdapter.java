@@ -1,0 +1,114 @@
+package com.quavivio.merchant.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.baidu.mapapi.GeoPoint;
+import com.baidu.mapapi.MKPoiInfo;
+import com.quavivio.merchant.MerchantApp;
+import com.quavivio.merchant.R;
+import com.quavivio.merchant.util.LatLonUtil;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+public class MerchantInfoListAdapter extends BaseAdapter {
+
+	private Context context;
+
+	private ArrayList<MKPoiInfo> mkPoiInfoList;
+
+	public MerchantInfoListAdapter(Context context,
+			ArrayList<MKPoiInfo> mkPoiInfoList) {
+		this.context = context;
+		this.mkPoiInfoList = mkPoiInfoList;
+	}
+
+	@Override
+	public int getCount() {
+		return mkPoiInfoList.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			holder = new ViewHolder();
+			convertView = LayoutInflater.from(context).inflate(
+					R.layout.merchant_info_item, null);
+			holder.merchantNameTv = (TextView) convertView
+					.findViewById(R.id.merchantNameTv);
+			holder.merchantDisTv = (TextView) convertView
+					.findViewById(R.id.merchantDisTv);
+			holder.merchantAddressTv = (TextView) convertView
+					.findViewById(R.id.merchantAddressTv);
+			holder.lineView = convertView.findViewById(R.id.lineView);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+
+		MKPoiInfo mkPoiInfo = mkPoiInfoList.get(position);
+
+		String name = mkPoiInfo.name;
+		// Names and addresses that are blank after trimming are not written to the row.
+		if (name != null && !"".equals(name.trim())) {
+			holder.merchantNameTv.setText(name);
+		}
+
+		GeoPoint pt = mkPoiInfo.pt;
+		// The distance is shown only when both the current location and the point exist.
+		if (MerchantApp.currentLocation != null && pt != null) {
+			// Points are stored in microdegrees, and dividing by 1E6 gives degrees: 39915000
+			// becomes 39.915.
+			double lon = pt.getLongitudeE6() * 1.0 / 1E6;
+			double lat = pt.getLatitudeE6() * 1.0 / 1E6;
+			DecimalFormat df = new DecimalFormat("0.0");
+
+			// The distance is divided by 1000 and shown with one decimal; DecimalFormat rounds
+			// half to even, so 1250 gives "1.2".
+			String dis = df.format(LatLonUtil.getDistance(MerchantApp.currentLocation
+					.getLongitude(), MerchantApp.currentLocation.getLatitude(),
+					lon, lat) / 1000);
+			holder.merchantDisTv.setText(new StringBuilder(dis).append("公里")
+					.toString());
+		}
+
+		String address = mkPoiInfo.address;
+		if (address != null && !"".equals(address.trim())) {
+			holder.merchantAddressTv.setText(address);
+		}
+
+		// The last row hides its divider, and other rows restore it because recycled rows keep the
+		// last state they were given.
+		if (position == mkPoiInfoList.size() - 1) {
+			holder.lineView.setVisibility(View.GONE);
+		} else {
+			holder.lineView.setVisibility(View.VISIBLE);
+		}
+
+		return convertView;
+	}
+
+	static class ViewHolder {
+		TextView merchantNameTv;
+		TextView merchantDisTv;
+		TextView merchantAddressTv;
+		View lineView;
+	}
+
+}
