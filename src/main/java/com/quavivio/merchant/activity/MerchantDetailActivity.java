@@ -237,7 +237,7 @@ public class MerchantDetailActivity extends ExActivity implements
 		case R.id.editBtn:
 			Intent intent = new Intent();
 			intent.setClass(MerchantDetailActivity.this,
-					MerchantSettingActivity.class);
+					ModifyInfoActivity.class);
 			startActivityForResult(intent, 1005);
 			break;
 		case R.id.photoBtn:
@@ -394,7 +394,7 @@ public class MerchantDetailActivity extends ExActivity implements
 		if (isRegist) {
 			Intent intent = new Intent();
 			intent.setClass(MerchantDetailActivity.this,
-					MerchantSettingActivity.class);
+					ModifyInfoActivity.class);
 			startActivityForResult(intent, 1005);
 		} else {
 			mServiceAdapter.getMerchant();

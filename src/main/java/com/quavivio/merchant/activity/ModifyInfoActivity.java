@@ -89,7 +89,7 @@ public class ModifyInfoActivity extends ExActivity implements ServiceAdapter.Ser
 
 	@Override
 	public void serviceReady() {
-
+		mServiceAdapter.merchantTypeList();
 	}
 
 	@Override

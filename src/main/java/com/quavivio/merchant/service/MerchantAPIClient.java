@@ -128,7 +128,7 @@ public class MerchantAPIClient implements IMerchantAPI {
 			StringBuilder buf = new StringBuilder();
 			buf.append("http://api.merchant.example/v1/merchant/comment?");
 			buf.append("id=").append(id);
-			buf.append("&content=").append(content);
+			buf.append("&content=").append(URLEncoder.encode(content ,"UTF-8"));
 			buf.append("&source=").append(source);
 			buf.append("&loctype=").append(loctype);
 			buf.append("&lng=").append(lng);

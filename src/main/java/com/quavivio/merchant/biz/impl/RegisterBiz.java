@@ -66,6 +66,7 @@ public class RegisterBiz extends Biz implements ServiceAdapter.ServiceAdapterCal
 
 	@Override
 	public void serviceReady() {
+		mServiceAdapter.merchantTypeList();
 	}
 
 	@Override
@@ -115,7 +116,7 @@ public class RegisterBiz extends Biz implements ServiceAdapter.ServiceAdapterCal
 					}
 				// merchant type request
 				} else if (result.requestType == 1005) {
-					if (dialog.isShowing()) {
+					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
 					}
 					if (result.obj != null) {

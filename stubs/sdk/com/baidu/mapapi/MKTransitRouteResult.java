@@ -1,0 +1,5 @@
+// Stands in for the Baidu map SDK class com.baidu.mapapi.MKTransitRouteResult: a result the app never asks for (the stand-in search has no such service).
+package com.baidu.mapapi;
+
+public class MKTransitRouteResult {
+}

@@ -1,0 +1,13 @@
+// Stands in for the iFlytek speech SDK interface com.iflytek.ui.RecognizerDialogListener.
+package com.iflytek.ui;
+
+import com.iflytek.speech.RecognizerResult;
+import com.iflytek.speech.SpeechError;
+
+import java.util.ArrayList;
+
+public interface RecognizerDialogListener {
+    void onResults(ArrayList<RecognizerResult> results, boolean isLast);
+
+    void onEnd(SpeechError error);
+}
