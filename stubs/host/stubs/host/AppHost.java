@@ -24,6 +24,9 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.baidu.mapapi.ItemizedOverlay;
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.Overlay;
@@ -47,6 +50,7 @@ public final class AppHost {
 
     private static ServiceController<MerchantAppService> merchantService;
     private static ServiceController<UploadService> uploadService;
+    private static final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
 
     private AppHost() {
     }
@@ -96,10 +100,21 @@ public final class AppHost {
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            return launch(cls, next);
+            Activity started = launch(cls, next);
+            callers.put(started, new Object[] {from, next});
+            return started;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Hands the result of a finished activity to the activity that started it, as the system does. */
+    public static Activity returnResult(Activity finished) {
+        Object[] caller = callers.remove(finished);
+        Activity to = (Activity) caller[0];
+        shadowOf(to).receiveResult((Intent) caller[1], shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        settle();
+        return to;
     }
 
     /** Runs the main looper until nothing has been posted to it for a while. */
