@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -265,6 +266,15 @@ public class MerchantServer {
                         findAccountById(String.valueOf(ex.getRequestHeaders().getFirst("User-Id"))), ex);
                 if (reply != null) {
                     body = reply.toString().getBytes(StandardCharsets.UTF_8);
+                    // compressed when the client asks for it, as the app's HttpConnectionUtil does
+                    if (String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+                        ByteArrayOutputStream z = new ByteArrayOutputStream();
+                        GZIPOutputStream gz = new GZIPOutputStream(z);
+                        gz.write(body);
+                        gz.close();
+                        body = z.toByteArray();
+                        ex.getResponseHeaders().set("Content-Encoding", "gzip");
+                    }
                 } else if (path.endsWith(".jpg")) {
                     body = files.get(path.substring(0, path.length() - 4).replaceFirst("_\\d+x\\d+$", ""));
                     type = "image/jpeg";
