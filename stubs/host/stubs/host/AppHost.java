@@ -60,7 +60,8 @@ public final class AppHost {
         MerchantServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
-        if (merchantService != null) {
+        // Only this test's services are destroyed: an earlier test's belong to an application that is gone.
+        if (merchantService != null && merchantService.get().getApplication() == app) {
             merchantService.destroy();
             uploadService.destroy();
         }

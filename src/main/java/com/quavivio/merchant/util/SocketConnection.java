@@ -321,8 +321,9 @@ public class SocketConnection implements Runnable {
 					// At most one new request is written per pass.
 					if (requestQueue.size() > 0) {
 						SendData sendData = requestQueue.poll();
-						sendRequest(sendData);//发送请求 
+						// Queued for its reply before it is written: a fast reply finds it there.
 						backupQueue.addLast(sendData);//添加到 待确认队列
+						sendRequest(sendData);//发送请求 
 					}
 					
 					// Only the head of backupQueue is checked. Example: written at 0 s and resent
