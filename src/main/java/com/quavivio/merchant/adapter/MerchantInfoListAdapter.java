@@ -81,9 +81,11 @@ public class MerchantInfoListAdapter extends BaseAdapter {
 
 			// The distance is divided by 1000 and shown with one decimal; DecimalFormat rounds
 			// half to even, so 1250 gives "1.2".
-			String dis = df.format(LatLonUtil.getDistance(MerchantApp.currentLocation
-					.getLongitude(), MerchantApp.currentLocation.getLatitude(),
-					lon, lat) / 1000);
+			// The fix is WGS-84 and the place Baidu, so the fix is converted first.
+			GeoPoint here = LatLonUtil.fromWgs84ToBaidu(MerchantApp.currentLocation.getLatitude(),
+					MerchantApp.currentLocation.getLongitude());
+			String dis = df.format(LatLonUtil.getDistance(here.getLongitudeE6() / 1E6,
+					here.getLatitudeE6() / 1E6, lon, lat) / 1000);
 			holder.merchantDisTv.setText(new StringBuilder(dis).append("公里")
 					.toString());
 		}
