@@ -262,6 +262,8 @@ public class MerchantInfoActivity1 extends ExActivity implements ServiceAdapterC
     @Override
     public void onRearrange(int oldIndex, int newIndex, ArrayList<?> data) {
         merchantPicList = (ArrayList<MerchantPic>) data;
+        // Rebuilt so each delete button holds its picture's new position.
+        notifyDataSetChanged();
 
         String picIds = "";
         if (merchantPicList != null && merchantPicList.size() > 0) {
