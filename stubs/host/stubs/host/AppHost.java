@@ -60,7 +60,8 @@ public final class AppHost {
         MerchantServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
-        if (merchantService != null) {
+        // services of an earlier test belong to that test's application, which is gone
+        if (merchantService != null && merchantService.get().getApplication() == app) {
             merchantService.destroy();
             uploadService.destroy();
         }
