@@ -24,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.AppHost;
+import stubs.server.MerchantServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyMerchantsActivityTest {
 
     /** The square's list button, once its merchants are on the map. */
     static Activity openList() {
+        MerchantServer.stop(); // only the data file's merchants, none another test placed
         AppHost.boot();
         SquareActivity square = AppHost.launch(SquareActivity.class, null);
         SquareActivityTest.load((MapView) square.findViewById(R.id.bmapView), null);

@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 import stubs.host.AppHost;
+import stubs.server.MerchantServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SquareActivityTest {
@@ -67,6 +68,7 @@ public class SquareActivityTest {
 
     @Test
     public void loadsOwnFirstThenNearestAndShowsTappedMerchant() {
+        MerchantServer.stop(); // only the data file's merchants, none another test placed
         AppHost.boot();
         MerchantApp.loginUser = new MerchantAPIClient().login("laohutong", "kaoya888").user;
         SquareActivity square = AppHost.launch(SquareActivity.class, null);
@@ -120,6 +122,7 @@ public class SquareActivityTest {
 
     @Test
     public void typeButtonsAndMovesReload() {
+        MerchantServer.stop(); // only the data file's merchants, none another test placed
         AppHost.boot();
         SquareActivity square = AppHost.launch(SquareActivity.class, null);
         MapView map = (MapView) square.findViewById(R.id.bmapView);

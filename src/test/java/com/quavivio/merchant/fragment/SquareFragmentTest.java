@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.AppHost;
+import stubs.server.MerchantServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SquareFragmentTest {
@@ -30,6 +31,7 @@ public class SquareFragmentTest {
         FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
         flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+        MerchantServer.stop(); // only the data file's merchants, none another test placed
         AppHost.boot();
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FrameLayout box = new FrameLayout(host);
