@@ -9,11 +9,14 @@ import android.widget.TextView;
 
 import com.quavivio.merchant.MerchantApp;
 import com.quavivio.merchant.R;
+import com.quavivio.merchant.bean.User;
 import com.quavivio.merchant.service.UploadService;
+import com.quavivio.merchant.util.CommonUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.AppHost;
 
@@ -30,5 +33,18 @@ public class WelcomeActivityTest {
         Activity next = AppHost.follow(welcome);
         assertTrue(next instanceof SquareActivity);
         assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void nextStartRestoresTheLastLoggedInUser() {
+        User user = new User();
+        user.id = "10000001";
+        user.account = "laohutong";
+        user.password = "kaoya888";
+        CommonUtil.saveLastLoginedUser(user, RuntimeEnvironment.getApplication());
+        MerchantApp.loginUser = null;
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals("laohutong", MerchantApp.loginUser.account);
+        assertEquals("kaoya888", MerchantApp.loginUser.password);
     }
 }
