@@ -40,7 +40,7 @@ public class AddMerchantActivityTest {
 
     @Test
     public void addsMerchantWithCoverAndPlaceChosenOnMap() throws Exception {
-        String account = bootLoggedIn("add");
+        String account = bootLoggedIn();
         MerchantClaimActivity claim = AppHost.launch(MerchantClaimActivity.class, null);
         claim.findViewById(R.id.merchantAddBtn).performClick();
         Activity add = AppHost.follow(claim);
@@ -89,7 +89,7 @@ public class AddMerchantActivityTest {
 
     @Test
     public void submitNeedsNameAndAddress() {
-        String account = bootLoggedIn("addform");
+        String account = bootLoggedIn();
         AddMerchantActivity add = AppHost.launch(AddMerchantActivity.class, null);
         ((TextView) add.findViewById(R.id.addressEt)).setText("");
         add.findViewById(R.id.submit_button).performClick();

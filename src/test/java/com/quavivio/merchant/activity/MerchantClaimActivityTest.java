@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.quavivio.merchant.MerchantApp;
 import com.quavivio.merchant.R;
-import com.quavivio.merchant.service.MerchantAPIClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,17 +34,14 @@ import stubs.server.MerchantServer;
 public class MerchantClaimActivityTest {
 
     /** Boots with the device fix known to the app, no city yet, and a new merchant logged in. */
-    static String bootLoggedIn(String prefix) {
+    static String bootLoggedIn() {
         AppHost.boot();
         MerchantApp.currentLocation = ((LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
         MerchantApp.cityName = null;
-        String account = prefix + System.nanoTime() % 1000000;
-        MerchantAPIClient client = new MerchantAPIClient();
-        client.register(account, "123456", "Mres");
-        MerchantApp.loginUser = client.login(account, "123456").user;
+        MerchantApp.loginUser = UploadImageActivityTest.newMerchant();
         MerchantApp.loginUser.password = "123456";
-        return account;
+        return MerchantApp.loginUser.account;
     }
 
     static String text(View root, int id) {
@@ -65,7 +61,7 @@ public class MerchantClaimActivityTest {
 
     @Test
     public void listsNearbyRestaurantsAndClaimsOne() {
-        String account = bootLoggedIn("claim");
+        String account = bootLoggedIn();
         MerchantClaimActivity claim = AppHost.launch(MerchantClaimActivity.class, null);
         assertEquals("北京市", MerchantApp.cityName);
         ListView list = (ListView) claim.findViewById(R.id.merchantInfoListView);
@@ -91,7 +87,7 @@ public class MerchantClaimActivityTest {
 
     @Test
     public void pagesSearchResultsWithinBounds() {
-        bootLoggedIn("page");
+        bootLoggedIn();
         MerchantClaimActivity claim = AppHost.launch(MerchantClaimActivity.class, null);
         ListView list = (ListView) claim.findViewById(R.id.merchantInfoListView);
         search(claim, "餐厅"); // 12 places in 北京市: two pages
@@ -125,7 +121,7 @@ public class MerchantClaimActivityTest {
 
     @Test
     public void keepsSearchHistoryByCountAndSpeech() {
-        bootLoggedIn("hist");
+        bootLoggedIn();
         ActivityController<MerchantClaimActivity> c = Robolectric.buildActivity(MerchantClaimActivity.class).setup();
         AppHost.settle();
         MerchantClaimActivity claim = c.get();

@@ -52,7 +52,7 @@ public class ModifyLocationActivityTest {
 
     @Test
     public void searchesAndReturnsAddressWithMapCentre() {
-        bootLoggedIn("loc");
+        bootLoggedIn();
         ModifyLocationActivity a = AppHost.launch(ModifyLocationActivity.class, null);
         GeoPoint fix = LatLonUtil.fromWgs84ToBaidu(AppHost.LAT, AppHost.LNG);
         assertAt(fix.getLatitudeE6() / 1E6, fix.getLongitudeE6() / 1E6, center(a)); // no saved position: the fix
@@ -79,7 +79,7 @@ public class ModifyLocationActivityTest {
 
     @Test
     public void savesPositionThenShowsIt() {
-        String account = bootLoggedIn("geo");
+        String account = bootLoggedIn();
         ModifyLocationActivity a = AppHost.launch(ModifyLocationActivity.class, null);
         ModifyLocationBiz biz = new ModifyLocationBiz(a, new ModifyLocationActivityFormBean(a));
         AppHost.settle();
