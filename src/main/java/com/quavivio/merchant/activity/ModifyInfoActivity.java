@@ -70,6 +70,7 @@ public class ModifyInfoActivity extends ExActivity implements ServiceAdapter.Ser
 		descriptionEt.setSelection(MerchantApp.loginUser.merchantInfo.description.length());
 		phoneEt.setText(MerchantApp.loginUser.merchantInfo.phone_num);
 		phoneEt.setSelection(MerchantApp.loginUser.merchantInfo.phone_num.length());
+		checkType(MerchantApp.loginUser.u_type);
 	}
 
 	private void initLayout() {
@@ -100,19 +101,24 @@ public class ModifyInfoActivity extends ExActivity implements ServiceAdapter.Ser
 				Toast.makeText(this, "网路异常，请重试！", Toast.LENGTH_SHORT).show();
 			} else if (result.requestType == 1005) {
 				if (result.obj != null) {
-					// Request 1005 rebuilds the type radio buttons from the returned list and also
-					// caches that list app-wide.
+					// Request 1005 rebuilds the type radio buttons from the returned list, keeping the
+					// ids getMerchantType and checkType read, and also caches that list app-wide.
 					MerchantTypeList merchantTypes = (MerchantTypeList) result.obj;
 					ArrayList<MerchantType> merchantTypeList = merchantTypes.merchantTypeList;
 					MerchantApp.merchantTypes = merchantTypeList;
+					microblogTypeGroup.clearCheck();
 					microblogTypeGroup.removeAllViews();
 					for (int i = 0; i < merchantTypeList.size(); i++) {
 						RadioButton rb = (RadioButton) LayoutInflater.from(this).inflate(R.layout.type_item, null);
 						rb.setText(merchantTypeList.get(i).name);
+						String type = merchantTypeList.get(i).type;
+						rb.setId("Mres".equals(type) ? R.id.radio0 : "Mhotel".equals(type) ? R.id.radio1
+								: "Msce".equals(type) ? R.id.radio2 : View.NO_ID);
 						microblogTypeGroup.addView(rb, new LinearLayout.LayoutParams(
 								LayoutParams.WRAP_CONTENT,
 								LayoutParams.WRAP_CONTENT, 1.0f));
 					}
+					checkType(MerchantApp.loginUser.u_type);
 				}
 			} else if (result.requestType == 1006){
 				// Request 1006 is the modify reply; the dialog was shown in onClick before
@@ -196,7 +202,7 @@ public class ModifyInfoActivity extends ExActivity implements ServiceAdapter.Ser
 			String merchantAddress = addressEt.getText().toString();
 			String merchantPhone = phoneEt.getText().toString();
 			String merchantDescription = descriptionEt.getText().toString();
-			String merchantType = "Mres";
+			String merchantType = getMerchantType();
 			if (CommonUtil.isEmptyString(merchantName)){
 				Toast.makeText(this, "请输入店铺名称", Toast.LENGTH_SHORT).show();
 				nameEt.requestFocus();

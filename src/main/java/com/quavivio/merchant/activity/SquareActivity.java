@@ -350,7 +350,7 @@ public class SquareActivity extends ExMapActivity implements ServiceAdapter.Serv
 							// 显示本人位置
 							if (MerchantApp.loginUser != null) {
 								// The logged-in user's entry is moved to index 0. If it is absent,
-								// a Merchant holding only the user is inserted there instead. When
+								// a Merchant holding the user at its own position is inserted there. When
 								// several entries match, the last one is moved. Every entry needs
 								// a non-null user; otherwise the comparison throws and the catch
 								// below skips the whole update.
@@ -368,6 +368,9 @@ public class SquareActivity extends ExMapActivity implements ServiceAdapter.Serv
 								} else {
 									Merchant merchant = new Merchant();
 									merchant.user = MerchantApp.loginUser;
+									GeoPoint own = LatLonUtil.fromBaiduToWgs84Maybe(LatLonUtil.fromLatLngToGeoPoint(merchant.user.lat, merchant.user.lng));
+									merchant.lat = own.getLatitudeE6() / 1E6;
+									merchant.lng = own.getLongitudeE6() / 1E6;
 									merchantList.merchantList.add(0, merchant);
 								}
 							} // 显示本人位置

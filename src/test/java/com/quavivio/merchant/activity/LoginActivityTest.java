@@ -1,6 +1,7 @@
 package com.quavivio.merchant.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import com.quavivio.merchant.MerchantApp;
 import com.quavivio.merchant.R;
 import com.quavivio.merchant.bean.User;
+import com.quavivio.merchant.service.UploadService;
 import com.quavivio.merchant.util.CommonUtil;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.AppHost;
 
@@ -41,9 +44,11 @@ public class LoginActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
                 .putExtra("ENTRANCE", SettingActivity.class.getSimpleName());
         LoginActivity login = AppHost.launch(LoginActivity.class, intent);
+        UploadService.setUploadWifiOnly(true); // a previous account's setting
         login(login, "laohutong", "kaoya888");
         AppHost.settle();
         assertEquals("登录成功！", ShadowToast.getTextOfLatestToast());
+        assertFalse(ReflectionHelpers.<Boolean>getStaticField(UploadService.class, "UPLOAD_WIFI_ONLY"));
         User saved = CommonUtil.getLastLoginedUser(login);
         assertEquals("10000001", saved.id);
         assertEquals("kaoya888", saved.password);

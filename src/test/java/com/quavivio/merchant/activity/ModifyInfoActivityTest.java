@@ -34,6 +34,7 @@ public class ModifyInfoActivityTest {
     public void editsStoreInfoWithChosenLocationAndSavesIt() {
         AppHost.boot();
         Account me = MerchantInfoActivity1Test.newMerchant("北京市东城区东四北大街1号", 0);
+        me.uType = MerchantApp.loginUser.u_type = "Mhotel";
         ModifyInfoActivity modify = AppHost.launch(ModifyInfoActivity.class, null);
         assertEquals("测试小馆", text(modify, R.id.nameEt));
         assertEquals("北京市东城区东四北大街1号", text(modify, R.id.addressEt));
@@ -43,6 +44,7 @@ public class ModifyInfoActivityTest {
         assertEquals(3, MerchantApp.merchantTypes.size());
         assertEquals(3, types.getChildCount());
         assertEquals(MerchantApp.merchantTypes.get(1).name, ((RadioButton) types.getChildAt(1)).getText().toString());
+        assertTrue(((RadioButton) types.getChildAt(1)).isChecked()); // its own type, 住宿
 
         // the address comes from the location screen, with its coordinates (Baidu)
         modify.findViewById(R.id.addressEt).performClick();
@@ -60,6 +62,7 @@ public class ModifyInfoActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(modify).getResultCode());
         assertTrue(shadowOf(modify).getResultIntent().getBooleanExtra("com.quavivio.merchant.MODIFY_MERCHANT_SUCCESS", false));
         assertEquals("测试新馆", me.name);
+        assertEquals("Mhotel", me.uType);
         assertEquals("北京市东城区东单北大街2号", me.address);
         assertEquals("测试新馆", MerchantApp.loginUser.merchantInfo.name);
         assertEquals(39.921, MerchantApp.loginUser.lat, 1e-4);

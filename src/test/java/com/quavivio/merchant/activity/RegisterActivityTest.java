@@ -42,13 +42,16 @@ public class RegisterActivityTest {
         LoginActivity login = AppHost.launch(LoginActivity.class, null);
         login.findViewById(R.id.register_button).performClick();
         Activity register = AppHost.follow(login);
-        assertEquals(3, ((Spinner) register.findViewById(R.id.merchantType)).getCount());
+        Spinner type = (Spinner) register.findViewById(R.id.merchantType);
+        assertEquals(3, type.getCount());
+        type.setSelection(1); // 住宿
         String account = "reg" + System.nanoTime() % 100000000;
         submit(register, account, "secret7", "secret7");
         AppHost.settle();
         assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
         MerchantServer.Account created = MerchantServer.start().findAccount(account);
         assertEquals("secret7", created.password);
+        assertEquals("Mhotel", created.uType);
         AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(new SettingUtil(register, created.id).isWifiOnly());
         welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

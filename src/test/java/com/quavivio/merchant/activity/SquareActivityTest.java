@@ -115,6 +115,9 @@ public class SquareActivityTest {
         assertEquals("Mhotel", markers.getItem(1).getMerchant().user.u_type);
         Point own = px(map, markers.getItem(0).getPoint()), at = px(map, LatLonUtil.fromWgs84ToBaidu(39.9172, 116.4078));
         assertTrue(Math.abs(own.x - at.x) <= 1 && Math.abs(own.y - at.y) <= 1);
+        Merchant mine = markers.getItem(0).getMerchant(); // measured from its own place, as the list does
+        assertEquals(39.9172, mine.lat, 1e-4);
+        assertEquals(116.4078, mine.lng, 1e-4);
         // the server has a newer version
         assertEquals(UpdateActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent().getClassName());

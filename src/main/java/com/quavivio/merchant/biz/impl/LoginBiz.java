@@ -14,8 +14,10 @@ import com.quavivio.merchant.bean.AccessToken;
 import com.quavivio.merchant.bean.User;
 import com.quavivio.merchant.parse.LoginJSONResponse;
 import com.quavivio.merchant.service.ServiceAdapter;
+import com.quavivio.merchant.service.UploadService;
 import com.quavivio.merchant.util.CommonUtil;
 import com.quavivio.merchant.util.Result;
+import com.quavivio.merchant.util.SettingUtil;
 
 /**
  * Binds the service in the constructor, so destroy() must run to unbind it.
@@ -84,6 +86,7 @@ public class LoginBiz extends Biz implements ServiceAdapter.ServiceAdapterCallba
 								// password set below is included in what saveLastLoginedUser
 								// stores.
 								MerchantApp.loginUser = resp.user;
+								UploadService.setUploadWifiOnly(new SettingUtil(mActivity, resp.user.id).isWifiOnly());
 								LoginActivityFormBean formBean = (LoginActivityFormBean) mActivityFormBean;
 								MerchantApp.loginUser.password = formBean.getPasswordField().getText().toString();
 								CommonUtil.saveLastLoginedUser(resp.user, mActivity);
@@ -117,6 +120,7 @@ public class LoginBiz extends Biz implements ServiceAdapter.ServiceAdapterCallba
 							if (bUser.success) {
 								Toast.makeText(mActivity, "登录成功！", 0).show();
 								MerchantApp.loginUser = bUser;
+								UploadService.setUploadWifiOnly(new SettingUtil(mActivity, bUser.id).isWifiOnly());
 								CommonUtil.saveLastLoginedUser(bUser, mActivity); // 记住最后一次成功登录的用户信息
 								// Only new_user == 1 opens the claim screen; the activity finishes
 								// either way.

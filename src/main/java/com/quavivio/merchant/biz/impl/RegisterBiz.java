@@ -58,7 +58,7 @@ public class RegisterBiz extends Biz implements ServiceAdapter.ServiceAdapterCal
 	private void register() {
 		RegisterActivityFormBean formbean = (RegisterActivityFormBean) mActivityFormBean;
 		mServiceAdapter.register(formbean.getUsernameField().getText().toString(), formbean.getPasswordField().getText()
-				.toString(), "Mres");
+				.toString(), typeValues[formbean.getMerchantType().getSelectedItemPosition()]);
 		dialog = ProgressDialog.show(mActivity, "", "正在注册. 请稍候...", true);
 		dialog.setCancelable(true);
 		dialog.show();
