@@ -73,12 +73,15 @@ public class UploadImageDatabaseImpl extends SQLiteOpenHelper implements UploadI
                 UploadImageBuilder uploadImageBuilder = new UploadImageBuilder();
                 // Rows are read in _id order, so the re-inserted rows keep their relative order.
                 Cursor uiCursor = db.query(UPLOAD_IMAGE_TABLE_NAME, null, null, null, null, null, "_id asc");
-                if (uiCursor != null) {
-                    while (uiCursor.moveToNext()) {
-                        uploadImageList.add(uploadImageBuilder.build(uiCursor));
+                try {
+                    if (uiCursor != null) {
+                        while (uiCursor.moveToNext()) {
+                            uploadImageList.add(uploadImageBuilder.build(uiCursor));
+                        }
                     }
+                } finally {
+                    uiCursor.close();
                 }
-                uiCursor.close();
 
                 // The drop and create run inside the transaction. A failure before
                 // setTransactionSuccessful rolls back to the old table with its rows.
@@ -95,6 +98,7 @@ public class UploadImageDatabaseImpl extends SQLiteOpenHelper implements UploadI
                 db.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 db.endTransaction();
             }

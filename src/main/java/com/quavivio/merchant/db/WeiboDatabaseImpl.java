@@ -73,6 +73,7 @@ public class WeiboDatabaseImpl extends SQLiteOpenHelper implements WeiboDatabase
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     } finally {
                         db.endTransaction();
                         db.close();
@@ -107,6 +108,7 @@ public class WeiboDatabaseImpl extends SQLiteOpenHelper implements WeiboDatabase
                         db.setTransactionSuccessful();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     } finally {
                         db.endTransaction();
                         db.close();
@@ -132,6 +134,7 @@ public class WeiboDatabaseImpl extends SQLiteOpenHelper implements WeiboDatabase
                         db.setTransactionSuccessful();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     } finally {
                         db.endTransaction();
                         db.close();
@@ -154,6 +157,7 @@ public class WeiboDatabaseImpl extends SQLiteOpenHelper implements WeiboDatabase
                         db.setTransactionSuccessful();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     } finally {
                         db.endTransaction();
                         db.close();

@@ -40,8 +40,8 @@ public class MerchantAPIClient implements IMerchantAPI {
 			HttpConnectionUtil hc = new HttpConnectionUtil();
 			StringBuilder buf = new StringBuilder();
 			buf.append("http://api.merchant.example/v1/merchant/regist?");
-			buf.append("account=").append(username);
-			buf.append("&pwd=").append(password);
+			buf.append("account=").append(URLEncoder.encode(username, "UTF-8"));
+			buf.append("&pwd=").append(URLEncoder.encode(password, "UTF-8"));
 			buf.append("&user_type=").append(type);
 			String respStr = hc.get(buf.toString());
 			resp = new RegisterJSONResponse(new JSONObject(respStr));
@@ -57,7 +57,7 @@ public class MerchantAPIClient implements IMerchantAPI {
 		LoginJSONResponse resp = null;
 		String respStr;
 		try {
-			respStr = hc.get("http://api.merchant.example/v1/accounts/login?" + "userID=" + username + "&pwd=" + password + "&login_type=M&version=v1&mapType=BAIDU_MAP");
+			respStr = hc.get("http://api.merchant.example/v1/accounts/login?" + "userID=" + URLEncoder.encode(username, "UTF-8") + "&pwd=" + URLEncoder.encode(password, "UTF-8") + "&login_type=M&version=v1&mapType=BAIDU_MAP");
 
 			resp=new LoginJSONResponse(new JSONObject(respStr));
 		} catch (Exception e) {
@@ -269,9 +269,9 @@ public class MerchantAPIClient implements IMerchantAPI {
 			StringBuilder buf = new StringBuilder();
 			buf.append("http://api.merchant.example/v1/accounts/modifypwd?");
 			buf.append("userID=").append(userID);
-			buf.append("&oldpwd=").append(oldpwd);
-			buf.append("&newpwd=").append(newpwd);
-			buf.append("&confirmpwd=").append(confirmpwd);
+			buf.append("&oldpwd=").append(URLEncoder.encode(oldpwd, "UTF-8"));
+			buf.append("&newpwd=").append(URLEncoder.encode(newpwd, "UTF-8"));
+			buf.append("&confirmpwd=").append(URLEncoder.encode(confirmpwd, "UTF-8"));
 			String respStr = hc.get(buf.toString());
 			general=JSONFunctions.getGeneral(new JSONObject(respStr));
 		} catch (Exception e) {

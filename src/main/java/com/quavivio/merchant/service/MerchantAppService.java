@@ -46,9 +46,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -137,7 +137,7 @@ public class MerchantAppService extends Service implements IMerchantAppService{
         // The pool and the observer map must exist before any client binds. Every request method
         // uses them.
         pool = Executors.newFixedThreadPool(MAX_WORK_THREAD);
-        observers = new HashMap<Integer, ServiceCallback>();
+        observers = new ConcurrentHashMap<Integer, ServiceCallback>();
         getPhoneState();
         super.onCreate();
     }

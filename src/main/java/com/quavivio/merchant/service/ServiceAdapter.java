@@ -15,6 +15,8 @@ public class ServiceAdapter implements MerchantAppService.ServiceCallback {
 
 	/** service is already bind */
 	private boolean mIsReady;
+	/** bind was requested */
+	private boolean mIsBound;
 	/** service callback */
 	private ServiceAdapter.ServiceAdapterCallback mCallback;
 	private static final String TAG = ServiceAdapter.class.getSimpleName();
@@ -47,13 +49,17 @@ public class ServiceAdapter implements MerchantAppService.ServiceCallback {
 
 	public void doBindService() {
 		mContext.bindService(new Intent(mContext, MerchantAppService.class), mConnection, Context.BIND_AUTO_CREATE);
+		mIsBound = true;
 	}
 
 	public void doUnbindService() {
 		if (mIsReady) { // unregister first
 			mBoundService.unregisterServiceCallBack(this);
-			mContext.unbindService(mConnection);
 			mIsReady = false;
+		}
+		if (mIsBound) {
+			mContext.unbindService(mConnection);
+			mIsBound = false;
 		}
 	}
 

@@ -81,10 +81,10 @@ public class HttpConnectionUtil {
 
 	// string或null
 	private String create(int type, String url, List<NameValuePair> params) {
-		
+		HttpClient httpClient = null;
 		try {
 			// A new client is built for every request, so nothing is shared between calls.
-			HttpClient httpClient = createHttpClient();
+			httpClient = createHttpClient();
 			HttpResponse response = null;
 			// When nobody is logged in, the User-Id header is still sent, with an empty value.
 			String uid = (MerchantApp.loginUser == null) ? "" : MerchantApp.loginUser.id;
@@ -136,6 +136,10 @@ public class HttpConnectionUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		// Callers get null for a timeout, a network error, any other thrown exception, or a

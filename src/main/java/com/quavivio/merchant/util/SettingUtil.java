@@ -28,6 +28,7 @@ public class SettingUtil {
 	public void clearSetting() {
 		SharedPreferences.Editor editor = getSharedPreferences().edit();
 		editor.clear();
+		editor.commit();
 	}
 	
 	public SharedPreferences getSharedPreferences() {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.AppHost;
+import stubs.server.MerchantServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -45,13 +46,16 @@ public class LoginActivityTest {
                 .putExtra("ENTRANCE", SettingActivity.class.getSimpleName());
         LoginActivity login = AppHost.launch(LoginActivity.class, intent);
         UploadService.setUploadWifiOnly(true); // a previous account's setting
-        login(login, "laohutong", "kaoya888");
+        MerchantServer.Account shop = MerchantServer.start().findAccount("laohutong");
+        shop.password = "kaoya+888";
+        login(login, "laohutong", "kaoya+888");
         AppHost.settle();
+        shop.password = "kaoya888";
         assertEquals("登录成功！", ShadowToast.getTextOfLatestToast());
         assertFalse(ReflectionHelpers.<Boolean>getStaticField(UploadService.class, "UPLOAD_WIFI_ONLY"));
         User saved = CommonUtil.getLastLoginedUser(login);
         assertEquals("10000001", saved.id);
-        assertEquals("kaoya888", saved.password);
+        assertEquals("kaoya+888", saved.password);
         assertTrue(login.isFinishing());
         assertTrue(AppHost.follow(login) instanceof SettingActivity);
     }

@@ -46,11 +46,11 @@ public class RegisterActivityTest {
         assertEquals(3, type.getCount());
         type.setSelection(1); // 住宿
         String account = "reg" + System.nanoTime() % 100000000;
-        submit(register, account, "secret7", "secret7");
+        submit(register, account, "secret+7", "secret+7");
         AppHost.settle();
         assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
         MerchantServer.Account created = MerchantServer.start().findAccount(account);
-        assertEquals("secret7", created.password);
+        assertEquals("secret+7", created.password);
         assertEquals("Mhotel", created.uType);
         AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(new SettingUtil(register, created.id).isWifiOnly());

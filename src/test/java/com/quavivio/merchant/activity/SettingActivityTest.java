@@ -108,9 +108,9 @@ public class SettingActivityTest {
         assertEquals("原密码错误", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         activity = AppHost.launch(ModifyPasswordActivity.class, null);
-        submit(activity, "first11", "second2", "second2");
+        submit(activity, "first11", "second&2", "second&2");
         AppHost.settle();
         assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("second2", MerchantServer.start().findAccount(account).password);
+        assertEquals("second&2", MerchantServer.start().findAccount(account).password);
     }
 }
