@@ -1035,6 +1035,13 @@ public class UploadService extends Service implements SocketConnection.Callback 
 		waitType = 0;
 		finePercent = 0;
 		coarsePercent = 0;
+		if (raf != null) {
+			try {
+				raf.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		isUploading = false;
 		synchronized (UITLOCK) {
 			UITLOCK.notifyAll();
@@ -1046,8 +1053,8 @@ public class UploadService extends Service implements SocketConnection.Callback 
 	 * 
 	 * @param uploadImage
 	 */
-	public void deleteUploadImage(UploadImage uploadImage) {
-		if (!currentUploadImage.mediaFilePath.equals(uploadImage.mediaFilePath)) {
+	public synchronized void deleteUploadImage(UploadImage uploadImage) {
+		if (currentUploadImage == null || !currentUploadImage.mediaFilePath.equals(uploadImage.mediaFilePath)) {
 			Log.e(TAG,"======================= delete queue uploadImage =======================");
 			Log("======================= delete current uploadImage =======================");
 			Iterator<UploadImage> iterator = queue.iterator();
@@ -1120,9 +1127,11 @@ public class UploadService extends Service implements SocketConnection.Callback 
 		try {
 			// Nothing is written when initLog failed; each line is flushed at once.
 			if (null != logFw) {
-				logFw.write(sdf.format(new Date()) + "   [Message] "
-						+ str + "\n");
-				logFw.flush();
+				synchronized (logFw) {
+					logFw.write(sdf.format(new Date()) + "   [Message] "
+							+ str + "\n");
+					logFw.flush();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1135,7 +1144,7 @@ public class UploadService extends Service implements SocketConnection.Callback 
 	/**
 	 * 获取正在上传的图片列表
 	 */
-	public ArrayList<UploadImage> getUploadingImageList() {
+	public synchronized ArrayList<UploadImage> getUploadingImageList() {
 		// A new list is built on each call, with the current image first, then queued images in
 		// upload order.
 		uploadingImageList = new ArrayList<UploadImage>();
@@ -1184,7 +1193,11 @@ public class UploadService extends Service implements SocketConnection.Callback 
 				} else {
 					synchronized (UITLOCK) {
 						try {
-							UITLOCK.wait();
+							// Checked again under the lock resetData notifies with, so a reset
+							// between the first check and wait() is not missed.
+							if (isUploading) {
+								UITLOCK.wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -75,7 +75,7 @@ public class SocketConnection implements Runnable {
 			mSocket.setSendBufferSize(1024);
 			mSocket.setReceiveBufferSize(1024);
 			// The linger time is in seconds.
-			mSocket.setSoLinger(true, 3000);
+			mSocket.setSoLinger(true, 3);
 			// Reads time out after 20 s. RecvThread ignores SocketTimeoutException and reads
 			// again.
 			mSocket.setSoTimeout(20000);
@@ -194,6 +194,9 @@ public class SocketConnection implements Runnable {
 
 		private byte[] buffer = new byte[1024];
 
+		/** Bytes at the start of buffer not yet consumed: the start of a frame still arriving. */
+		private int count = 0;
+
 		public RecvThread() {
 		}
 
@@ -204,15 +207,25 @@ public class SocketConnection implements Runnable {
 				try {
 
 					if(connectedState != 0){
+						count = 0;
 						sleep(500);
 						continue;
 					}
 					// Returns -1 when the peer has closed the stream.
-					int readBytes = mSocketReader.read(buffer);
+					int readBytes = mSocketReader.read(buffer, count, buffer.length - count);
 					
 					
 					if (readBytes != -1) {
-						consume(buffer);
+						// One read may hold several frames or only part of one: each whole frame
+						// is consumed and the rest kept for the next read.
+						count += readBytes;
+						int totalLenght;
+						while (count >= 4 && count >= (totalLenght = 2 + 2 + 2
+								+ ((buffer[2] & 0xff) << 8 | buffer[3] & 0xff))) {
+							consume(buffer);
+							count -= totalLenght;
+							System.arraycopy(buffer, totalLenght, buffer, 0, count);
+						}
 					} else {
 						connectedState = -1;
 						if (getCallback() != null) {
@@ -273,20 +286,22 @@ public class SocketConnection implements Runnable {
 				// Only the first pending request with the same messageId and protocolNo is
 				// completed. A reply matching nothing is dropped. The break follows the removal,
 				// so the index is never reused after the list shrinks.
-				for (int i = 0; i < backupQueue.size(); i++) {
-					SendData sendData = backupQueue.get(i);
-					if (sendData.messageId == msgId
-							&& sendData.protocolNo == protocolNo) {
-						sendData.isSuccessed = true;
-						if (getCallback() != null) {
-							getCallback().onRecvData(buffer, sendData);//收到的消息 
-							Log.d(TAG, "onRecvData()"+sendData.toString());
+				synchronized (mLock) {
+					for (int i = 0; i < backupQueue.size(); i++) {
+						SendData sendData = backupQueue.get(i);
+						if (sendData.messageId == msgId
+								&& sendData.protocolNo == protocolNo) {
+							sendData.isSuccessed = true;
+							if (getCallback() != null) {
+								getCallback().onRecvData(buffer, sendData);//收到的消息 
+								Log.d(TAG, "onRecvData()"+sendData.toString());
+							}
+
+							mClientHandler.removeClient(sendData.messageId);
+							backupQueue.remove(sendData);
+
+							break;
 						}
-
-						mClientHandler.removeClient(sendData.messageId);
-						backupQueue.remove(sendData);
-
-						break;
 					}
 				}
 
@@ -320,23 +335,31 @@ public class SocketConnection implements Runnable {
 					
 					// At most one new request is written per pass.
 					if (requestQueue.size() > 0) {
-						SendData sendData = requestQueue.poll();
-						// Queued for its reply before it is written: a fast reply finds it there.
-						backupQueue.addLast(sendData);//添加到 待确认队列
+						SendData sendData;
+						synchronized (mLock) {
+							sendData = requestQueue.poll();
+							// Queued for its reply before it is written: a fast reply finds it there.
+							backupQueue.addLast(sendData);//添加到 待确认队列
+						}
 						sendRequest(sendData);//发送请求 
 					}
 					
 					// Only the head of backupQueue is checked. Example: written at 0 s and resent
 					// at 30 s and 60 s gives tryTimes 3, and the next pass reports onSendFailed.
-					if (backupQueue.size() > 0) {
-						SendData sendData = backupQueue.peek();
+					SendData sendData;
+					synchronized (mLock) {
+						sendData = backupQueue.peek();
+					}
+					if (sendData != null) {
 						if (sendData.tryTimes >= 3 && !sendData.isSuccessed) {
 							if (getCallback() != null) {
 								getCallback().onSendFailed(sendData);
 							}
 							
-							mClientHandler.removeClient(sendData.messageId);
-							backupQueue.remove(sendData);
+							synchronized (mLock) {
+								mClientHandler.removeClient(sendData.messageId);
+								backupQueue.remove(sendData);
+							}
 							continue;
 						}
 

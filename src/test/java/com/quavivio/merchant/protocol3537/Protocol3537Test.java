@@ -4,16 +4,27 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.quavivio.merchant.util.NetWorkManager;
+import com.quavivio.merchant.util.SendData;
+import com.quavivio.merchant.util.SocketConnection;
+
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.MerchantServer;
 
@@ -75,6 +86,57 @@ public class Protocol3537Test {
             assertEquals(0, ack.processIdentity);
             ack = (UploadImageDataResponse) ResponseFactory.create(exchange(s, data(0x1236, 1, -1, 0, bytes(1))), 0xa7);
             assertEquals(1, ack.processIdentity); // unknown key
+        }
+    }
+
+    @Test
+    public void repliesMergedOrSplitOnTheStreamEachReachTheirRequest() throws Exception {
+        final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
+        SocketConnection c = new SocketConnection(new NetWorkManager(RuntimeEnvironment.getApplication()));
+        c.setCallback(new SocketConnection.Callback() {
+            public void onRecvData(byte[] bytes, SendData sendData) {
+                replies.add(bytes);
+            }
+
+            public void onSendFailed(SendData sendData) {
+            }
+
+            public void onConnectSuccessed() {
+            }
+
+            public void onConnectError(int errorCode) {
+            }
+        });
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            c.connect("127.0.0.1", server.getLocalPort(), 5000);
+            try (Socket s = server.accept()) {
+                byte[][] frames = new byte[3][];
+                for (int id = 1; id <= 3; id++) {
+                    SendData d = new SendData();
+                    d.messageId = id;
+                    d.protocolNo = 0xa7;
+                    d.data = data(id, id, 7, 0, bytes(id));
+                    c.sendData(d);
+                    new DataInputStream(s.getInputStream()).readFully(new byte[d.data.length]);
+                    frames[id - 1] = bytes(0x68, 0x68, 0, 10, 0, id, 0xa7, 0, id, 0, 0, 0, 0, id, 0x0d, 0x0a);
+                }
+                OutputStream out = s.getOutputStream();
+                byte[] two = Arrays.copyOf(frames[0], 32);
+                System.arraycopy(frames[1], 0, two, 16, 16);
+                out.write(two); // two frames in one write
+                out.flush();
+                Thread.sleep(200);
+                out.write(frames[2], 0, 9); // one frame in two writes
+                out.flush();
+                Thread.sleep(200);
+                out.write(frames[2], 9, 7);
+                out.flush();
+                for (byte[] f : frames) {
+                    assertArrayEquals(f, replies.poll(5, TimeUnit.SECONDS));
+                }
+            }
+        } finally {
+            c.stop();
         }
     }
 

@@ -117,6 +117,7 @@ public class UploadServiceTest {
 
     @Test
     public void databaseKeepsProgressUntilDeleted() {
+        AppHost.boot();
         UploadImageDatabaseImpl db = new UploadImageDatabaseImpl(RuntimeEnvironment.getApplication());
         UploadImage u = new UploadImage();
         u.uid = "42";
@@ -139,7 +140,7 @@ public class UploadServiceTest {
         assertEquals(0, db.queryUploadImages("42", 0).length);
         assertEquals(1, db.queryUploadImages("42", -1).length);
         assertEquals(0, db.queryUploadImages("43", -1).length);
-        db.deleteUploadImage(u);
+        UploadService.getInstance().deleteUploadImage(u); // while nothing uploads
         assertEquals(0, db.queryUploadImages("42", -1).length);
     }
 
