@@ -98,6 +98,9 @@ public class ModifyInfoActivity extends ExActivity implements ServiceAdapter.Ser
 		if (result != null) {
 			// arg2 of -1 means a network failure and takes priority over the request type.
 			if (result.arg2 == -1) {
+				if (result.requestType == 1006) {
+					mProgressDialog.dismiss();
+				}
 				Toast.makeText(this, "网路异常，请重试！", Toast.LENGTH_SHORT).show();
 			} else if (result.requestType == 1005) {
 				if (result.obj != null) {

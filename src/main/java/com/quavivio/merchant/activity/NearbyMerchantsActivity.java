@@ -147,10 +147,14 @@ public class NearbyMerchantsActivity extends ExActivity {
 								mContext.startActivity(intent);
 							}
 						});
+					}else{
+						holder.companyPlace.setText("");
+						holder.companyPlace.setOnClickListener(null);
 					}
 				}else{
 					holder.companyName.setText("");
 					holder.companyPlace.setText("");
+					holder.companyPlace.setOnClickListener(null);
 				}
 
 				String dis = "";

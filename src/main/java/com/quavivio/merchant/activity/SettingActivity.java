@@ -138,9 +138,13 @@ public class SettingActivity extends ExActivity implements ServiceAdapter.Servic
 				Intent it = new Intent(Intent.ACTION_VIEW,uri);
 				startActivity(it);
 			}catch (ActivityNotFoundException e) {
-				Uri uri = Uri.parse("http://www.vendor.example/download.jsp");
-				Intent it = new Intent(Intent.ACTION_VIEW,uri);
-				startActivity(it);
+				try{
+					Uri uri = Uri.parse("http://www.vendor.example/download.jsp");
+					Intent it = new Intent(Intent.ACTION_VIEW,uri);
+					startActivity(it);
+				}catch (ActivityNotFoundException e2) {
+					Toast.makeText(this, "未找到可打开链接的应用", Toast.LENGTH_SHORT).show();
+				}
 			}
 			break;
 		}
@@ -181,7 +185,7 @@ public class SettingActivity extends ExActivity implements ServiceAdapter.Servic
 				if(result.obj != null){
 					UpdateInfo updateInfo = (UpdateInfo) result.obj;
 					try {
-						if(updateInfo.latest_version != null && updateInfo.latest_version.compareTo(getPackageManager().getPackageInfo(getPackageName(), 0).versionName)>0){
+						if(updateInfo.latest_version != null && CommonUtil.compareVersions(updateInfo.latest_version, getPackageManager().getPackageInfo(getPackageName(), 0).versionName)>0){
 							url = updateInfo.download_url;
 							new_updateTv.setVisibility(View.VISIBLE);
 						}

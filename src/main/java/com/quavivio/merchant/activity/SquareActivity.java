@@ -45,7 +45,7 @@ import java.util.List;
 public class SquareActivity extends ExMapActivity implements ServiceAdapter.ServiceAdapterCallback, MKMapViewListener, LocationListener, View.OnClickListener {
 	private String TAG = SquareActivity.class.getSimpleName();
 
-	static MapView mMapView = null;
+	MapView mMapView = null;
 	private MapController mMapController;
 	private List<Overlay> mOverlays;
 	private MyLocationOverlay mMyLocationOverlay;
@@ -259,6 +259,7 @@ public class SquareActivity extends ExMapActivity implements ServiceAdapter.Serv
 	@Override
 	protected void onDestroy() {
 		mServiceAdapter.doUnbindService();
+		dialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -302,14 +303,14 @@ public class SquareActivity extends ExMapActivity implements ServiceAdapter.Serv
 							// 排序
 							Collections.sort(merchantList.merchantList, comparator);
 							// 只在首次调用时才变换地图可视区域，实现加载更多而不改变当前可视区域的功能
-							if (getNearbyMerchantsTask == getNearbyMerchantsTask0) {
+							if (getNearbyMerchantsTask == getNearbyMerchantsTask0 && !merchantList.merchantList.isEmpty()) {
 								// 确定可视区域对象
 								double minLat = 0, maxLat = 0, minLng = 0, maxLng = 0;
 								// The map is reframed only when the pending task is
 								// getNearbyMerchantsTask0, which is posted at startup and on a
 								// type change. Replies to getNearbyMerchantsTask1 leave the view
-								// as it is. All four bounds start at 0, so the first merchant
-								// seeds each of them; with an empty list they stay 0.
+								// as it is, and so does an empty list. All four bounds start at 0,
+								// so the first merchant seeds each of them.
 								for (Merchant m : merchantList.merchantList) {
 									if (0 == minLat) {
 										minLat = m.lat;

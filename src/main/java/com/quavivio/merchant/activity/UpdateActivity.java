@@ -33,8 +33,7 @@ public class UpdateActivity extends ExActivity implements ServiceAdapter.Service
 		mServiceAdapter = new ServiceAdapter(this, this);
 		mServiceAdapter.doBindService();
 		
-		// Can be null; the labels then keep their layout text, but the upgrade button still reads
-		// download_url.
+		// Can be null; the labels then keep their layout text and the upgrade button downloads nothing.
 		final UpdateInfo updateInfo = (UpdateInfo) getIntent().getSerializableExtra("resp");
 		View view = getLayoutInflater().inflate(R.layout.activity_update, null);
 		versionTv = (TextView)view.findViewById(R.id.versionTv);
@@ -63,7 +62,10 @@ public class UpdateActivity extends ExActivity implements ServiceAdapter.Service
 					dialog.dismiss();
 					// The download is handed to the service before finish(), because onDestroy
 					// unbinds it.
-					mServiceAdapter.downloadNewVersion(updateInfo.download_url);
+					if (updateInfo != null)
+					{
+						mServiceAdapter.downloadNewVersion(updateInfo.download_url);
+					}
 					finish();
 					// Zero animations, so the dialog-only activity closes without a visible
 					// transition.

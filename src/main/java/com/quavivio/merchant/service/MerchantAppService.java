@@ -37,6 +37,7 @@ import com.quavivio.merchant.bean.WeiboBind;
 import com.quavivio.merchant.parse.JSONResponse;
 import com.quavivio.merchant.parse.LoginJSONResponse;
 import com.quavivio.merchant.parse.RegisterJSONResponse;
+import com.quavivio.merchant.util.CommonUtil;
 import com.quavivio.merchant.util.Result;
 import com.quavivio.merchant.util.UiCommon;
 
@@ -672,9 +673,7 @@ public class MerchantAppService extends Service implements IMerchantAppService{
                             Log.d(TAG, "[Response Message Id]:"+id+"-http check version updates");
                             PackageManager pm = getPackageManager();
                             String currentVersionName = pm.getPackageInfo(getPackageName(), 0).versionName;
-                            // Plain String.compareTo, so versions are ordered character by
-                            // character, not numerically.
-                            if(updateInfo.latest_version!=null && updateInfo.latest_version.compareTo(currentVersionName) > 0){//有新版本
+                            if(updateInfo.latest_version!=null && CommonUtil.compareVersions(updateInfo.latest_version, currentVersionName) > 0){//有新版本
                                 Message msg = mHandler.obtainMessage();
                                 msg.obj = updateInfo;
                                 msg.what = CHECK_VERSION_UPDATES_MESSAGE;

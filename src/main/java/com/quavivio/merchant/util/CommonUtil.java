@@ -68,4 +68,22 @@ public class CommonUtil {
 			return "";
 		}
 	}
+
+	/**
+	 * Compares dotted version names part by part as numbers, so "1.10" is newer than "1.9"; a
+	 * missing part counts as 0 and only the leading digits of a part count. Positive when a is newer
+	 * than b, 0 when they are the same, negative when a is older.
+	 */
+	public static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\."), pb = b.split("\\.");
+		for (int i = 0; i < pa.length || i < pb.length; i++) {
+			String x = i < pa.length ? pa[i].replaceFirst("\\D.*", "").replaceFirst("^0+", "") : "";
+			String y = i < pb.length ? pb[i].replaceFirst("\\D.*", "").replaceFirst("^0+", "") : "";
+			int c = x.length() != y.length() ? x.length() - y.length() : x.compareTo(y);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.quavivio.merchant.util.SettingUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -78,6 +80,12 @@ public class SettingActivityTest {
                 assertEquals(version, version.equals("1.0.1") ? View.VISIBLE : View.GONE,
                         setting.findViewById(R.id.new_updateTv).getVisibility());
             }
+            // installed 1.9: 1.10 is newer, though not as text
+            Context app = RuntimeEnvironment.getApplication();
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+            server.latestVersion = "1.10";
+            Activity setting = AppHost.launch(SettingActivity.class, null);
+            assertEquals(View.VISIBLE, setting.findViewById(R.id.new_updateTv).getVisibility());
         } finally {
             server.latestVersion = latest;
         }

@@ -168,6 +168,17 @@ public class SquareActivityTest {
             assertEquals(zoom, map.getZoomLevel());
         }
 
+        // a type with none in view keeps the view
+        GeoPoint sea = LatLonUtil.fromWgs84ToBaidu(30.0, 125.0);
+        map.getController().setCenter(sea);
+        square.findViewById(R.id.radio3).performClick();
+        AppHost.settle();
+        assertEquals(0, markers.size());
+        assertEquals(sea.getLatitudeE6(), map.getMapCenter().getLatitudeE6());
+        map.getController().setCenter(LatLonUtil.fromWgs84ToBaidu(AppHost.LAT, AppHost.LNG));
+        square.findViewById(R.id.radio2).performClick();
+        markers = load(map, null);
+
         // offline: the reload fails, the markers stay
         shadowOf((ConnectivityManager) square.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Merchant before = markers.getItem(0).getMerchant();

@@ -61,11 +61,18 @@ public class UpdateActivityTest {
     public void upgradeDownloadsThenOffersInstall() throws Exception {
         AppHost.boot();
         serveArchive(new byte[5000], OURS);
+        // installed 1.9: 1.10 is newer, though not as text
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+        MerchantServer server = MerchantServer.start();
+        String latest = server.latestVersion;
+        server.latestVersion = "1.10";
         Activity square = AppHost.launch(SquareActivity.class, null);
         Activity update = AppHost.follow(square);
+        server.latestVersion = latest;
         assertTrue(update instanceof UpdateActivity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("名称：商家工具 1.1", ((TextView) dialog.findViewById(R.id.versionTv)).getText().toString());
+        assertEquals("名称：商家工具 1.10", ((TextView) dialog.findViewById(R.id.versionTv)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity upgrade = AppHost.follow(update);
         assertTrue(upgrade instanceof UpgradeActivity);
@@ -75,6 +82,15 @@ public class UpdateActivityTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.fromFile(APK), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void upgradeWithoutUpdateInfoCloses() {
+        AppHost.boot();
+        Activity update = AppHost.launch(UpdateActivity.class, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertTrue(update.isFinishing());
     }
 
     @Test
