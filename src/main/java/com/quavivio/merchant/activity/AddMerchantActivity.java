@@ -113,6 +113,9 @@ public class AddMerchantActivity extends ExActivity implements ServiceAdapter.Se
         }
 
         if (result.arg2 == -1) {
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
+            }
             Toast.makeText(this, "网路异常，请重试！", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -120,6 +123,7 @@ public class AddMerchantActivity extends ExActivity implements ServiceAdapter.Se
         if (result.requestType == 1006) {
 
             mProgressDialog.dismiss();
+            setResult(RESULT_OK);
             if (result.obj != null) {
                 User merchantUser = (User) result.obj;
                 if (merchantUser.success) {
@@ -137,7 +141,6 @@ public class AddMerchantActivity extends ExActivity implements ServiceAdapter.Se
             } else {
                 Toast.makeText(this, "修改信息失败", Toast.LENGTH_SHORT).show();
             }
-            setResult(RESULT_OK);
             finish();
         }
 

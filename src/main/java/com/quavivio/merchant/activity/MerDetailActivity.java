@@ -314,9 +314,13 @@ public class MerDetailActivity extends ExFragmentActivity implements
 	@Override
 	public void callback(int messageId, Result result) {
 		if (result != null) {
-			// A network error hides the spinner and returns before any request type is handled.
+			// A network error hides the spinner and any comment progress dialog, and returns before
+			// any request type is handled.
 			if (result.arg2 == -1) { // 网络错误
 				progress.setVisibility(View.INVISIBLE);
+				if (mProgressDialog != null && mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
+				}
 				Toast.makeText(this, "网路异常，请重试！", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -366,8 +370,8 @@ public class MerDetailActivity extends ExFragmentActivity implements
 
 	@Override
 	public void onSendClick(String smileyContentStr) {
-		// The four-argument show is not cancelable, so the dialog stays until the 1004 reply
-		// dismisses it.
+		// The four-argument show is not cancelable, so the dialog stays until the 1004 reply or a
+		// network error dismisses it.
 		mProgressDialog = ProgressDialog.show(this, "", "正在发表评论...", true);
 		// With no known location, the comment is sent with 0.0 for both longitude and latitude.
 		double longitude = MerchantApp.currentLocation == null ? 0.0d : MerchantApp.currentLocation.getLongitude();

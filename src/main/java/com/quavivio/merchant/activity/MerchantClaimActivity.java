@@ -457,9 +457,14 @@ public class MerchantClaimActivity extends ExActivity implements ServiceAdapter.
 		try {
 			File file = this.getFileStreamPath(fileName);
 			if (file.exists()) {
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-				object = ois.readObject();
-				ois.close();
+				FileInputStream fis = new FileInputStream(file);
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					object = ois.readObject();
+					ois.close();
+				} finally {
+					fis.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -470,9 +475,13 @@ public class MerchantClaimActivity extends ExActivity implements ServiceAdapter.
 	private void saveMerchantHistoryDataObject(String fileName, Object object) {
 		try {
 			FileOutputStream fos = this.openFileOutput(fileName, MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(object);
-			oos.close();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(object);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -509,6 +518,9 @@ public class MerchantClaimActivity extends ExActivity implements ServiceAdapter.
 	public void callback(int messageId, Result result) {
 		if (result != null) {
 			if (result.arg2 == -1) {
+				if (mProgressDialog != null && mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
+				}
 				Toast.makeText(this, "网路异常，请重试！", Toast.LENGTH_SHORT).show();
 			} else {
 				if (result.requestType == 1006) {

@@ -93,7 +93,7 @@ public class MerchantDetailActivity extends ExActivity implements
 
 	private ArrayList<MerchantPic> merchantPicList;
 	private MerchantPicListAdapter merchantPicAdapter;
-	private HashMap<Integer, Integer> delMerchantPicList;
+	private HashMap<Integer, MerchantPic> delMerchantPicList;
 
 	private ArrayList<MerchantUserComment> merchantUserCommentList;
 	private MerchantUserCommentListAdapter merchantUserCommentAdapter;
@@ -183,7 +183,7 @@ public class MerchantDetailActivity extends ExActivity implements
 		commentListView.setVerticalScrollBarEnabled(false);
 		commentListView.setDividerHeight(0);
 
-		delMerchantPicList = new HashMap<Integer, Integer>();
+		delMerchantPicList = new HashMap<Integer, MerchantPic>();
 
 		final Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		mShaker = new ShakeListener(this);
@@ -269,11 +269,11 @@ public class MerchantDetailActivity extends ExActivity implements
 		if (merchantPicList != null && merchantPicList.size() > 0) {
 			MerchantPic merchantPic = merchantPicList.get(position);
 
-			// Stores the request id returned for the delete call, keyed to the row position, so
-			// the callback with that messageId can find the row.
+			// Stores the request id returned for the delete call, keyed to the picture, so the
+			// callback with that messageId can find it.
 			delMerchantPicList.put(
 					mServiceAdapter.deleteMerchantPic(String
-							.valueOf(merchantPic.id)), position);
+							.valueOf(merchantPic.id)), merchantPic);
 		}
 	}
 
@@ -443,9 +443,13 @@ public class MerchantDetailActivity extends ExActivity implements
 			// MODE_PRIVATE overwrites the previous cache. Exceptions are only printed, so a failed
 			// save leaves the screen unchanged.
 			fo = openFileOutput(filename, Context.MODE_PRIVATE);
-			ObjectOutputStream oo = new ObjectOutputStream(fo);
-			oo.writeObject(object);
-			oo.close();
+			try {
+				ObjectOutputStream oo = new ObjectOutputStream(fo);
+				oo.writeObject(object);
+				oo.close();
+			} finally {
+				fo.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -457,10 +461,14 @@ public class MerchantDetailActivity extends ExActivity implements
 		try {
 			File visFile = getFileStreamPath(filename);
 			if (visFile.exists()) {
-				ObjectInputStream oi = new ObjectInputStream(
-						new FileInputStream(visFile));
-				result = oi.readObject();
-				oi.close();
+				FileInputStream fi = new FileInputStream(visFile);
+				try {
+					ObjectInputStream oi = new ObjectInputStream(fi);
+					result = oi.readObject();
+					oi.close();
+				} finally {
+					fi.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -680,14 +688,19 @@ public class MerchantDetailActivity extends ExActivity implements
 				}
 				// 删除图片信息
 				else if (result.requestType == 1013) {
+					MerchantPic merchantPic = delMerchantPicList.get(messageId);
 					if (result.obj != null) {
 						General genRest = (General) result.obj;
 						if (genRest.success) {
-							// The delete reply is matched to its row through the id that
-							// deleteMerchantPic returned. That id maps to the list position at the
-							// time of the click.
-							int position = delMerchantPicList.get(messageId);
-							merchantPicList.remove(position);
+							// The delete reply is matched to its picture through the id that
+							// deleteMerchantPic returned. Its row is found by picture id, since the
+							// list may have changed since the click.
+							for (int i = 0; i < merchantPicList.size(); i++) {
+								if (merchantPicList.get(i).id == merchantPic.id) {
+									merchantPicList.remove(i);
+									break;
+								}
+							}
 							merchantPicAdapter.notifyDataSetChanged();
 
 							saveMerchantDataObject(MERCHANT_PIC_FILENAME,
@@ -695,15 +708,13 @@ public class MerchantDetailActivity extends ExActivity implements
 							Toast.makeText(this, "删除照片成功", Toast.LENGTH_SHORT)
 									.show();
 						} else {
-							int position = delMerchantPicList.get(messageId);
-							merchantPicList.get(position).isDeling = false;
+							merchantPic.isDeling = false;
 							merchantPicAdapter.notifyDataSetChanged();
 							Toast.makeText(this, "删除照片失败", Toast.LENGTH_SHORT)
 									.show();
 						}
 					} else {
-						int position = delMerchantPicList.get(messageId);
-						merchantPicList.get(position).isDeling = false;
+						merchantPic.isDeling = false;
 						merchantPicAdapter.notifyDataSetChanged();
 						Toast.makeText(this, "删除照片失败", Toast.LENGTH_SHORT)
 								.show();

@@ -69,7 +69,7 @@ public class MerchantInfoActivity extends ExActivity implements ServiceAdapter.S
 	private double longitude;
 	private double latitude;
 
-	private HashMap<Integer, Integer> delMerchantPicList;
+	private HashMap<Integer, MerchantPic> delMerchantPicList;
 	private TextView merchantTitleTv;
 	private Button merchantManageBtn;
 	
@@ -117,7 +117,7 @@ public class MerchantInfoActivity extends ExActivity implements ServiceAdapter.S
 				childMargin, this);
 		merchantImageGridView.setAdapter(merchantPicListAdapter);
 		merchantImageGridView.setOnItemClickListener(this);
-		delMerchantPicList = new HashMap<Integer, Integer>();
+		delMerchantPicList = new HashMap<Integer, MerchantPic>();
 		// Once bound, serviceReady loads the cache and then requests the list.
 		mServiceAdapter.doBindService();
 	}
@@ -152,9 +152,13 @@ public class MerchantInfoActivity extends ExActivity implements ServiceAdapter.S
 		ObjectOutputStream oos;
 		try {
 			fos = openFileOutput(fileName, MODE_PRIVATE);
-			oos = new ObjectOutputStream(fos);
-			oos.writeObject(object);
-			oos.close();
+			try {
+				oos = new ObjectOutputStream(fos);
+				oos.writeObject(object);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 		
@@ -169,9 +173,14 @@ public class MerchantInfoActivity extends ExActivity implements ServiceAdapter.S
 		try {
 			File file = getFileStreamPath(fileName);
 			if (file.exists()) {
-				ois = new ObjectInputStream(new FileInputStream(file));
-				object = ois.readObject();
-				ois.close();
+				FileInputStream fis = new FileInputStream(file);
+				try {
+					ois = new ObjectInputStream(fis);
+					object = ois.readObject();
+					ois.close();
+				} finally {
+					fis.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -330,9 +339,9 @@ public class MerchantInfoActivity extends ExActivity implements ServiceAdapter.S
 	public void onDelMerchantPicClick(int position) {
 		if(merchantPicList != null && merchantPicList.size() > 0) {
 			MerchantPic merchantPic = merchantPicList.get(position);
-			// deleteMerchantPic returns the message id that the 1013 reply carries; the position
-			// is stored under it, so the list order must not change while a delete is pending.
-			delMerchantPicList.put(mServiceAdapter.deleteMerchantPic(String.valueOf(merchantPic.id)), position);
+			// deleteMerchantPic returns the message id that the 1013 reply carries; the picture is
+			// stored under it.
+			delMerchantPicList.put(mServiceAdapter.deleteMerchantPic(String.valueOf(merchantPic.id)), merchantPic);
 		}
 	}
 
@@ -390,26 +399,28 @@ public class MerchantInfoActivity extends ExActivity implements ServiceAdapter.S
 					Toast.makeText(this, "获取数据失败", Toast.LENGTH_SHORT).show();
 				}
 			} else if(result.requestType == 1013) {
-				int position;
+				MerchantPic merchantPic = delMerchantPicList.get(messageId);
 				if(result.obj != null) {
 					General general = (General)result.obj;
-					// Success removes the picture at the recorded position and rewrites the cache;
-					// the failure paths only clear isDeling.
+					// Success removes the picture with the recorded picture's id, wherever the list
+					// now holds it, and rewrites the cache; the failure paths only clear isDeling.
 					if(general.success) {
-						position = delMerchantPicList.get(messageId);
-						merchantPicList.remove(position);
+						for (int i = 0; i < merchantPicList.size(); i++) {
+							if (merchantPicList.get(i).id == merchantPic.id) {
+								merchantPicList.remove(i);
+								break;
+							}
+						}
 						merchantPicListAdapter.notifyDataSetChanged();
 						saveMerchantDataObject(MERCHANT_PIC_FILENAME, merchantPicList);
 						Toast.makeText(this, "删除照片成功", Toast.LENGTH_SHORT).show();
 					} else {
-						position = delMerchantPicList.get(messageId);
-						merchantPicList.get(position).isDeling = false;
+						merchantPic.isDeling = false;
 						merchantPicListAdapter.notifyDataSetChanged();
 						Toast.makeText(this, "删除照片失败", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					position = delMerchantPicList.get(messageId);
-					merchantPicList.get(position).isDeling = false;
+					merchantPic.isDeling = false;
 					merchantPicListAdapter.notifyDataSetChanged();
 					Toast.makeText(this, "删除照片失败", Toast.LENGTH_SHORT).show();
 				}

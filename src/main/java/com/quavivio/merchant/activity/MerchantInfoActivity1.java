@@ -394,9 +394,14 @@ public class MerchantInfoActivity1 extends ExActivity implements ServiceAdapterC
         try {
             File file = this.getFileStreamPath(fileName);
             if (file.exists()) {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-                object = ois.readObject();
-                ois.close();
+                FileInputStream fis = new FileInputStream(file);
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    object = ois.readObject();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -411,9 +416,13 @@ public class MerchantInfoActivity1 extends ExActivity implements ServiceAdapterC
     private void saveMerchantDataObject(String fileName, Object object) {
         try {
             FileOutputStream fos = openFileOutput(fileName, MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(object);
-            oos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(object);
+                oos.close();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,12 +1,15 @@
 package com.quavivio.merchant.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -26,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.AppHost;
@@ -122,6 +126,14 @@ public class MerDetailActivityTest {
         detail.findViewById(R.id.locationBtn).performClick();
         Activity map = AppHost.follow(detail);
         assertEquals("老胡同烤鸭馆", text(map, R.id.merchantNameTv));
+
+        // offline, the comment fails and its progress dialog goes away
+        shadowOf((ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        input.setText("再来");
+        detail.findViewById(R.id.smileySendBtn).performClick();
+        AppHost.settle();
+        assertEquals("网路异常，请重试！", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -31,8 +31,10 @@ import com.quavivio.merchant.service.UploadService;
 import com.quavivio.merchant.widget.DraggableGridView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -118,6 +120,30 @@ public class MerchantInfoActivity1Test {
         grid.getChildAt(tile).findViewById(R.id.merchantDelBtn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle();
+    }
+
+    /** Taps each delete button in turn, the next once the server has done the last; the screen gets the replies after. */
+    private static void deleteBeforeReplies(Account me, View... delBtns) throws InterruptedException {
+        for (View b : delBtns) {
+            int left = me.pictures.size();
+            b.performClick();
+            for (int i = 0; i < 100 && me.pictures.size() == left; i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(200); // the reply waits on the main thread
+        }
+        AppHost.settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Integer> cachedIds(Context c) throws Exception {
+        List<Integer> ids = new ArrayList<Integer>();
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(c.getFileStreamPath("merchant_pic.dat")))) {
+            for (MerchantPic p : (List<MerchantPic>) in.readObject()) {
+                ids.add(p.id);
+            }
+        }
+        return ids;
     }
 
     @SuppressWarnings("unchecked")
@@ -261,5 +287,28 @@ public class MerchantInfoActivity1Test {
         assertEquals(ModifyInfoActivity.class.getName(),
                 shadowOf(detail).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertFalse(detail.isFinishing());
+    }
+
+    @Test
+    public void olderStoreScreensDeleteTwoPicturesInARow() throws Exception {
+        AppHost.boot();
+        Account me = newMerchant("北京市东城区东四北大街1号", 5);
+        List<Integer> ids = serverIds(me);
+        MerchantInfoActivity info = AppHost.launch(MerchantInfoActivity.class, null);
+        info.findViewById(R.id.merchantEditImageBtn).performClick();
+        AppHost.settle();
+        GridView grid = (GridView) info.findViewById(R.id.merchantImageGridView);
+        deleteBeforeReplies(me, grid.getChildAt(0).findViewById(R.id.merchantDelBtn),
+                grid.getChildAt(1).findViewById(R.id.merchantDelBtn));
+        assertEquals(ids.subList(2, 5), serverIds(me));
+        assertEquals(ids.subList(2, 5), cachedIds(info));
+
+        MerchantDetailActivity detail = AppHost.launch(MerchantDetailActivity.class, null);
+        ListView list = (ListView) detail.findViewById(R.id.picListView);
+        deleteBeforeReplies(me, list.getAdapter().getView(0, null, list).findViewById(R.id.delBtn),
+                list.getAdapter().getView(1, null, list).findViewById(R.id.delBtn));
+        assertEquals(ids.subList(4, 5), serverIds(me));
+        assertEquals(ids.subList(4, 5), cachedIds(detail));
+        assertEquals(1, list.getCount());
     }
 }
