@@ -85,7 +85,7 @@ public class MerUserCommentListAdapter extends BaseAdapter {
 		// coloured.
 		String userName = merchantUserComment.user.userName;
 		String phoneNumber = merchantUserComment.user.id;
-		String str = null;
+		String str = String.valueOf(merchantUserComment.content);
 		int len = 0;
 		if(userName!=null&&!"".equals(userName)){
 			len = new StringBuilder(userName).append("：").toString().length();
@@ -98,7 +98,7 @@ public class MerUserCommentListAdapter extends BaseAdapter {
 		}
 		
 		
-		// When both name and id are empty, str stays null and len stays 0.
+		// When both name and id are empty, str is the content alone and len stays 0.
 		SpannableString spannableString = new SpannableString(str);
 		spannableString.setSpan(new ForegroundColorSpan(-9922048), 0, len,
 				Spannable.SPAN_INCLUSIVE_EXCLUSIVE);

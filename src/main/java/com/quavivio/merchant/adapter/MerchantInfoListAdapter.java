@@ -65,9 +65,11 @@ public class MerchantInfoListAdapter extends BaseAdapter {
 		MKPoiInfo mkPoiInfo = mkPoiInfoList.get(position);
 
 		String name = mkPoiInfo.name;
-		// Names and addresses that are blank after trimming are not written to the row.
+		// Names and addresses that are blank after trimming leave the row's text empty.
 		if (name != null && !"".equals(name.trim())) {
 			holder.merchantNameTv.setText(name);
+		} else {
+			holder.merchantNameTv.setText("");
 		}
 
 		GeoPoint pt = mkPoiInfo.pt;
@@ -88,11 +90,15 @@ public class MerchantInfoListAdapter extends BaseAdapter {
 					here.getLatitudeE6() / 1E6, lon, lat) / 1000);
 			holder.merchantDisTv.setText(new StringBuilder(dis).append("公里")
 					.toString());
+		} else {
+			holder.merchantDisTv.setText("");
 		}
 
 		String address = mkPoiInfo.address;
 		if (address != null && !"".equals(address.trim())) {
 			holder.merchantAddressTv.setText(address);
+		} else {
+			holder.merchantAddressTv.setText("");
 		}
 
 		// The last row hides its divider, and other rows restore it because recycled rows keep the

@@ -77,7 +77,7 @@ public class MerchantUserCommentListAdapter extends BaseAdapter {
 		});
 		String name = merchantUserComment.user.userName;
 		String uid = merchantUserComment.user.id;
-		String userNameStr = null;
+		String userNameStr = String.valueOf(merchantUserComment.content);
 		int sendtoTextFgStart = 0;
 		
 		// A non-empty userName is preferred over the id. The prefix length counts the full-width

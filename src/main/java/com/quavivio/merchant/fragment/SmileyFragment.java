@@ -296,6 +296,10 @@ public class SmileyFragment extends Fragment implements
 			}
 
 			if (view != null) {
+				// A cached page may still sit in the pager of an earlier fragment view.
+				if (view.getParent() != null) {
+					((ViewGroup) view.getParent()).removeView(view);
+				}
 				((ViewPager) container).addView(view, 0);
 			}
 			return view;

@@ -188,7 +188,7 @@ public class User implements Serializable {
         User user = (User) o;
         // Only uid is compared, so two users with the same uid are equal whatever their other
         // fields hold.
-        result = uid.equals(user.uid);
+        result = uid == null ? user.uid == null : uid.equals(user.uid);
 
         return result;
     }
@@ -197,11 +197,11 @@ public class User implements Serializable {
     public int hashCode() {
         int hash = 0;
         try {
-            // A numeric uid is its own hash, so "1024" hashes to 1024. A non-numeric or null uid
-            // falls back to the identity hash.
+            // A numeric uid is its own hash, so "1024" hashes to 1024. A non-numeric uid falls
+            // back to its string hash and a null uid to 0, so equal users hash alike.
             hash = Integer.valueOf(uid);
         } catch (NumberFormatException e) {
-            hash = super.hashCode();
+            hash = uid == null ? 0 : uid.hashCode();
         }
 
         return hash;

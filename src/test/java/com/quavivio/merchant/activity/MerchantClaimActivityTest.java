@@ -15,8 +15,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.MKPoiInfo;
 import com.quavivio.merchant.MerchantApp;
 import com.quavivio.merchant.R;
+import com.quavivio.merchant.adapter.MerchantInfoListAdapter;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,5 +155,21 @@ public class MerchantClaimActivityTest {
         history.performItemClick(history.getChildAt(2), 2, 0);
         assertEquals(1, history.getCount());
         assertEquals(View.GONE, history.getVisibility());
+    }
+
+    @Test
+    public void recycledRowOfPlaceWithoutAddressShowsNone() {
+        ArrayList<MKPoiInfo> places = new ArrayList<MKPoiInfo>();
+        for (String address : new String[] { "东城区南池子大街35号", null }) {
+            MKPoiInfo place = new MKPoiInfo();
+            place.name = "南池子粤式餐厅";
+            place.address = address;
+            places.add(place);
+        }
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        MerchantInfoListAdapter adapter = new MerchantInfoListAdapter(RuntimeEnvironment.getApplication(), places);
+        View row = adapter.getView(0, null, list);
+        assertEquals("东城区南池子大街35号", text(row, R.id.merchantAddressTv));
+        assertEquals("", text(adapter.getView(1, row, list), R.id.merchantAddressTv));
     }
 }

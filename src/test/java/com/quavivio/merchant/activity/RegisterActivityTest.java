@@ -40,10 +40,12 @@ public class RegisterActivityTest {
     public void registerThenLogsInAndOpensClaim() {
         AppHost.boot();
         LoginActivity login = AppHost.launch(LoginActivity.class, null);
+        MerchantApp.merchantTypes = null;
         login.findViewById(R.id.register_button).performClick();
         Activity register = AppHost.follow(login);
         Spinner type = (Spinner) register.findViewById(R.id.merchantType);
         assertEquals(3, type.getCount());
+        assertEquals(3, MerchantApp.merchantTypes.size()); // the server's list, come before any submit
         type.setSelection(1); // 住宿
         String account = "reg" + System.nanoTime() % 100000000;
         submit(register, account, "secret7", "secret7");

@@ -6,17 +6,25 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.quavivio.merchant.R;
 
 import com.quavivio.merchant.adapter.util.SmileyParser;
+import com.quavivio.merchant.bean.MerchantUserComment;
+import com.quavivio.merchant.bean.User;
 import com.quavivio.merchant.util.UiCommon;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The texts of a comment row: smiley texts as pictures, and the post time. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +61,23 @@ public class CommentTextTest {
         assertEquals("29天前", ui.getRelativeTime(now - 29L * 24 * 3600 * 1000L));
         long june = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-06-01 12:00").getTime();
         assertEquals("2024-06-01", ui.getRelativeTime(june));
+    }
+
+    @Test
+    public void commentOfUserWithoutNameOrIdShowsContentAlone() {
+        MerchantUserComment c = new MerchantUserComment();
+        c.user = new User();
+        c.user.userName = "";
+        c.user.id = "";
+        c.content = "不错/微笑";
+        ArrayList<MerchantUserComment> list = new ArrayList<MerchantUserComment>();
+        list.add(c);
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        TextView row = (TextView) new MerUserCommentListAdapter(RuntimeEnvironment.getApplication(), list)
+                .getView(0, null, parent).findViewById(R.id.contentTv);
+        assertEquals("不错/微笑", row.getText().toString());
+        row = (TextView) new MerchantUserCommentListAdapter(RuntimeEnvironment.getApplication(), list)
+                .getView(0, null, parent).findViewById(R.id.contentTv);
+        assertEquals("不错/微笑", row.getText().toString());
     }
 }

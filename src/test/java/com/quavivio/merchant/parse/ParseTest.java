@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Login, register and plain replies, and the picture addresses. */
+/** Login, register and plain replies, the picture addresses, and users told apart by id. */
 public class ParseTest {
 
     @Test
@@ -53,5 +56,16 @@ public class ParseTest {
         assertNull(Microblog.processURL("img,p12,12,1", "128x96"));
         assertNull(Microblog.processURL(null, "128x96"));
         assertThrows(NumberFormatException.class, () -> Microblog.processURL("img,p12,x", "128x96"));
+    }
+
+    @Test
+    public void usersAreTheSameByIdAlone() throws Exception {
+        Set<User> users = new HashSet<User>();
+        users.add(new User(new JSONObject("{'id':'u-17','userName':'小明'}")));
+        assertTrue(users.contains(new User(new JSONObject("{'id':'u-17'}"))));
+        users.add(new User(new JSONObject("{'id':'u-17'}")));
+        assertEquals(1, users.size());
+        User noId = new User(new JSONObject("{'userName':'小红'}"));
+        assertFalse(noId.equals(users.iterator().next()));
     }
 }

@@ -98,9 +98,8 @@ public class IMImageDownloader {
 	 * @param imageView 图片控件
 	 */
 	public void loadImage(String url, ImageView imageView, int reqWidth, int reqHeight) {
-		// These overwrite instance fields shared by every later call on this downloader. Tasks
-		// read them in the background, not at creation, so a later call can change the size an
-		// earlier task decodes at.
+		// These overwrite instance fields shared by every later call on this downloader. Each task
+		// takes them when it is created, so a later call does not change an earlier task's size.
 		mImageWidth = reqWidth;
 		mImageHeight = reqHeight;
 		loadImage(url, imageView, false, false, false, 0, true);
@@ -399,6 +398,8 @@ public class IMImageDownloader {
 		private boolean isRoundedCorner;
 		private int pixels;
 		private boolean isScale;
+		private final int reqWidth = mImageWidth;
+		private final int reqHeight = mImageHeight;
 
 		public BitmapDownloaderTask(ImageView imageView, boolean isGrey,
 				boolean isResize, boolean isRoundedCorner, int pixels, boolean isScale) {
@@ -436,7 +437,7 @@ public class IMImageDownloader {
 			// wants this task.
 			if (bitmap == null && !isCancelled()
 					&& getAttachedImageView() != null) {
-				bitmap = processBitmap(url, isResize, mImageWidth, mImageHeight, isScale);// 重新下载图片
+				bitmap = processBitmap(url, isResize, reqWidth, reqHeight, isScale);// 重新下载图片
 			}
 			// Add final bitmap to caches
 			if (null != bitmap && !bitmap.isRecycled()) {

@@ -129,7 +129,7 @@ public class LoginBiz extends Biz implements ServiceAdapter.ServiceAdapterCallba
 								}
 								mActivity.finish();
 							} else {
-								Toast.makeText(mActivity, "登录失败！", 2000).show();
+								Toast.makeText(mActivity, "登录失败！", Toast.LENGTH_SHORT).show();
 							}
 						} else {
 							Toast.makeText(mActivity, "登录失败！", 0).show();

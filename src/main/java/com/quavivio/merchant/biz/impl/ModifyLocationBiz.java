@@ -62,6 +62,7 @@ public class ModifyLocationBiz extends Biz implements ServiceAdapter.ServiceAdap
 				// never reaches the success path.
 				if (result.arg2 == -1) {
 					Toast.makeText(mActivity, "网路异常，请重试！", 0).show();
+					dialog.dismiss();
 				// modify location request
 				} else if (result.requestType == 1010) {
 					dialog.dismiss();

@@ -75,7 +75,7 @@ public class RegisterBiz extends Biz implements ServiceAdapter.ServiceAdapterCal
 			if (result != null) {
 				if (result.arg2 == -1) {
 					Toast.makeText(mActivity, "网路异常，请重试！", Toast.LENGTH_SHORT).show();
-					if (dialog.isShowing()) {
+					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
 					}
 				// register request

@@ -206,11 +206,11 @@ public class MerchantOverlay extends ItemizedOverlay<MerchantOverlayItem> {
 						true);
 				cv.drawBitmap(photoResId, 19, 19, paint);// 在 19,19坐标开始画入,空出边框位置
 			}
-			if("Msce".endsWith(type)){
+			if(type.endsWith("Msce")){
 				cv.drawBitmap(jBmp, width - jBmp.getWidth(), 0, paint);
-			}else if("Mres".endsWith(type)){
+			}else if(type.endsWith("Mres")){
 				cv.drawBitmap(dBmp, width - dBmp.getWidth(), 0, paint);
-			}else if("Mhotel".endsWith(type)){
+			}else if(type.endsWith("Mhotel")){
 				cv.drawBitmap(hBmp, width - hBmp.getWidth(), 0, paint);
 			}
 		}catch (Throwable e) {

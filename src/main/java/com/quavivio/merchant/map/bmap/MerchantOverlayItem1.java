@@ -12,7 +12,7 @@ public class MerchantOverlayItem1 extends OverlayItem {
 	
 	public MerchantOverlayItem1(GeoPoint point, String title,
 			String snippet,Merchant merchant) {
-		super(point, title, title);
+		super(point, title, snippet);
 		this.merchant = merchant;
 	}
 
