@@ -169,7 +169,7 @@ public class MerchantAPIClient implements IMerchantAPI {
 			buf.append("user_type=").append(user_type);
 			buf.append("&name=").append(URLEncoder.encode(name ,"UTF-8"));
 			buf.append("&address=").append(URLEncoder.encode(address ,"UTF-8"));
-			buf.append("&phone=").append(phone);
+			buf.append("&phone=").append(URLEncoder.encode(String.valueOf(phone) ,"UTF-8"));
 			buf.append("&description=").append(URLEncoder.encode(description ,"UTF-8"));
 			buf.append("&lng=").append(lng);
 			buf.append("&lat=").append(lat);

@@ -56,12 +56,14 @@ public class ModifyInfoActivityTest {
         assertEquals("北京市东城区东单北大街2号", text(modify, R.id.addressEt));
 
         ((EditText) modify.findViewById(R.id.nameEt)).setText("测试新馆");
+        ((EditText) modify.findViewById(R.id.phoneEt)).setText("+86-10-88886666");
         modify.findViewById(R.id.submit_button).performClick();
         AppHost.settle();
         assertTrue(modify.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(modify).getResultCode());
         assertTrue(shadowOf(modify).getResultIntent().getBooleanExtra("com.quavivio.merchant.MODIFY_MERCHANT_SUCCESS", false));
         assertEquals("测试新馆", me.name);
+        assertEquals("+86-10-88886666", me.phone);
         assertEquals("Mhotel", me.uType);
         assertEquals("北京市东城区东单北大街2号", me.address);
         assertEquals("测试新馆", MerchantApp.loginUser.merchantInfo.name);
