@@ -192,7 +192,7 @@ public class MerchantAPIClient implements IMerchantAPI {
 		FileInputStream in = null;
 		HttpURLConnection conn = null;
 		
-		User general = null;
+		User user = null;
 		try {
 			in = new FileInputStream(path);
 			URL url = new URL(urlStr);
@@ -235,7 +235,7 @@ public class MerchantAPIClient implements IMerchantAPI {
 				json += line;
 			}
 			Log.d(TAG, "json:" + json);
-			general=JSONFunctions.getUploadHeadUser(new JSONObject(json));
+			user=JSONFunctions.getUploadHeadUser(new JSONObject(json));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -257,7 +257,7 @@ public class MerchantAPIClient implements IMerchantAPI {
 				conn.disconnect();
 			}
 		}
-		return general;
+		return user;
 
 	}
 	
