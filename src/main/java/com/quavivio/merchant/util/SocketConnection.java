@@ -263,25 +263,25 @@ public class SocketConnection implements Runnable {
 		 */
 		private int consume(byte[] bytes) {
 			try {
-				ByteArrayInputStream localBis = new ByteArrayInputStream(bytes);
-				DataInputStream localDis = new DataInputStream(localBis);
+				ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
+				DataInputStream frameStream = new DataInputStream(byteStream);
 
-				localDis.mark(10);
+				frameStream.mark(10);
 
-				localDis.readChar();
-				int contentLenght = localDis.readUnsignedShort();
-				int msgId = localDis.readUnsignedShort();
-				int protocolNo = localDis.readUnsignedByte();
+				frameStream.readChar();
+				int contentLenght = frameStream.readUnsignedShort();
+				int msgId = frameStream.readUnsignedShort();
+				int protocolNo = frameStream.readUnsignedByte();
 
 				// Rewinds to the frame start so the copied frame includes its header.
-				localDis.reset();
+				frameStream.reset();
 
 				int totalLenght = 2 + 2 + 2 + contentLenght;
 				byte[] buffer = new byte[totalLenght];
-				localDis.read(buffer);
+				frameStream.read(buffer);
 
-				localBis.close();
-				localDis.close();
+				byteStream.close();
+				frameStream.close();
 
 				// Only the first pending request with the same messageId and protocolNo is
 				// completed. A reply matching nothing is dropped. The break follows the removal,
