@@ -316,7 +316,7 @@ public abstract class ImageWorker {
 			if (reference == null)
 				return null;
 
-			final ImageWorkerAttachable attached = (ImageWorkerAttachable) reference
+			final ImageWorkerAttachable attached = reference
 					.get();
 			final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(attached);
 			// The check is by identity. If the attachable has since started another load, its
