@@ -60,8 +60,7 @@ public class UploadImageDataRequest extends Request {
     // 低字节在前
     private static byte[] shortToByteArray(short s) {
         // Example: 0x0102 becomes {0x02, 0x01}.
-        byte[] b = {(byte) (s & 0xff), (byte) ( s >> 8 & 0xff)}; 
-        return b;
+        return new byte[] {(byte) (s & 0xff), (byte) ( s >> 8 & 0xff)};
     }
     
     /**
