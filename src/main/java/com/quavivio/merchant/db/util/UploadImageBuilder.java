@@ -49,28 +49,28 @@ public class UploadImageBuilder extends DatabaseBuilder<UploadImage> {
 	}
 
 	@Override
-	public ContentValues deconstruct(UploadImage accessToken) {
+	public ContentValues deconstruct(UploadImage uploadImage) {
 		ContentValues values = new ContentValues();
-		values.put(UploadImageColumns._UID, accessToken.uid);
-		values.put(UploadImageColumns._IMAGE_TYPE, accessToken.imageType);
-		values.put(UploadImageColumns._IS_END, accessToken.isEnd);
-		values.put(UploadImageColumns._KEY, accessToken.key);
-		values.put(UploadImageColumns._PACKET_NUM, accessToken.packetNum);
-		values.put(UploadImageColumns._MEDIA_FILE_PATH, accessToken.mediaFilePath);
-		values.put(UploadImageColumns._UPLOADED_LENGTH, accessToken.uploadedLength);
-		values.put(UploadImageColumns._FILE_SIZE, accessToken.fileSize);
+		values.put(UploadImageColumns._UID, uploadImage.uid);
+		values.put(UploadImageColumns._IMAGE_TYPE, uploadImage.imageType);
+		values.put(UploadImageColumns._IS_END, uploadImage.isEnd);
+		values.put(UploadImageColumns._KEY, uploadImage.key);
+		values.put(UploadImageColumns._PACKET_NUM, uploadImage.packetNum);
+		values.put(UploadImageColumns._MEDIA_FILE_PATH, uploadImage.mediaFilePath);
+		values.put(UploadImageColumns._UPLOADED_LENGTH, uploadImage.uploadedLength);
+		values.put(UploadImageColumns._FILE_SIZE, uploadImage.fileSize);
 		// uploadTime must be non-null here, because getTime() is called on it directly.
-		values.put(UploadImageColumns._UPLOAD_TIME, accessToken.uploadTime.getTime());
-		values.put(UploadImageColumns._LONGITUDE, accessToken.longitude);
-		values.put(UploadImageColumns._LATITUDE, accessToken.latitude);
-		values.put(UploadImageColumns._DESCRIPTION, accessToken.description);
-		values.put(UploadImageColumns._IS_CREATE_DELICACY, accessToken.isCreateDelicacy ? 1 : 0);
-		values.put(UploadImageColumns._RESTAURANT_NAME, accessToken.restaurantName);
-		values.put(UploadImageColumns._RESTAURANT_ADDRESS, accessToken.restaurantAddress);
-		values.put(UploadImageColumns._RESTAURANT_LNG, accessToken.restaurantLng);
-		values.put(UploadImageColumns._RESTAURANT_LAT, accessToken.restaurantLat);
-		values.put(UploadImageColumns._DISH_NAME, accessToken.dishName);
-		values.put(UploadImageColumns._DISH_PRICE, accessToken.dishPrice);
+		values.put(UploadImageColumns._UPLOAD_TIME, uploadImage.uploadTime.getTime());
+		values.put(UploadImageColumns._LONGITUDE, uploadImage.longitude);
+		values.put(UploadImageColumns._LATITUDE, uploadImage.latitude);
+		values.put(UploadImageColumns._DESCRIPTION, uploadImage.description);
+		values.put(UploadImageColumns._IS_CREATE_DELICACY, uploadImage.isCreateDelicacy ? 1 : 0);
+		values.put(UploadImageColumns._RESTAURANT_NAME, uploadImage.restaurantName);
+		values.put(UploadImageColumns._RESTAURANT_ADDRESS, uploadImage.restaurantAddress);
+		values.put(UploadImageColumns._RESTAURANT_LNG, uploadImage.restaurantLng);
+		values.put(UploadImageColumns._RESTAURANT_LAT, uploadImage.restaurantLat);
+		values.put(UploadImageColumns._DISH_NAME, uploadImage.dishName);
+		values.put(UploadImageColumns._DISH_PRICE, uploadImage.dishPrice);
 		return values;
 	}
 	
