@@ -60,14 +60,14 @@ public class WeiboDatabaseImpl extends SQLiteOpenHelper implements WeiboDatabase
                         // The first delete removes all rows for the pair, and later iterations
                         // match nothing.
                         while (cursor.moveToNext()) {
-                            db.delete("access_token_table", "_userID = ? and _type = ?", new String[] { userID, type });
+                            db.delete(ACCESS_TOKEN_TABLE_NAME, "_userID = ? and _type = ?", new String[] { userID, type });
                         }
                         cursor.close();
 
                         AccessTokenBuilder builder = new AccessTokenBuilder();
                         ContentValues cv = builder.deconstruct(accessToken);
 
-                        db.insert("access_token_table", null, cv);
+                        db.insert(ACCESS_TOKEN_TABLE_NAME, null, cv);
 
                         db.setTransactionSuccessful();
 
