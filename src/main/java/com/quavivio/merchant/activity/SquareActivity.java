@@ -472,7 +472,7 @@ public class SquareActivity extends ExMapActivity implements ServiceAdapter.Serv
 			// This is called directly so that jumping to the location also runs the reload check.
 			onMapMoveFinish();
 		} else {
-			Toast.makeText(this, "正在定位…", 0).show();
+			Toast.makeText(this, "正在定位…", Toast.LENGTH_SHORT).show();
 		}
 	}
 
