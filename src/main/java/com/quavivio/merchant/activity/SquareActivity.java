@@ -225,7 +225,7 @@ public class SquareActivity extends ExMapActivity implements ServiceAdapter.Serv
 		merchantPopView = LayoutInflater.from(this).inflate(R.layout.merchant_pop_view, null);
 		merchantPopView.setId(R.id.merchant_pop_view);
 		// 将PopView 添加到MapView中
-		mMapView.addView(merchantPopView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, null, 81));
+		mMapView.addView(merchantPopView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, null, MapView.LayoutParams.BOTTOM_CENTER));
 		// 隐藏merchantPopView
 		merchantPopView.setVisibility(View.GONE);
 
