@@ -231,7 +231,7 @@ public class MerDetailActivity extends ExFragmentActivity implements
 			// Dials only when a non-empty number exists. ACTION_CALL starts the call directly
 			// rather than opening the dialer.
 			if (mInfo != null && mInfo.phone_num != null && !"".equals(mInfo.phone_num)) {
-				Intent phoneIntent = new Intent("android.intent.action.CALL");
+				Intent phoneIntent = new Intent(Intent.ACTION_CALL);
 				phoneIntent.setData(Uri.parse("tel:" + mInfo.phone_num));
 				startActivity(phoneIntent);
 			}
