@@ -67,7 +67,7 @@ public class LoginBiz extends Biz implements ServiceAdapter.ServiceAdapterCallba
 			try {
 				// arg2 == -1 is treated as a network failure for any request type.
 				if (result.arg2 == -1) {
-					Toast.makeText(mActivity, "网路异常，请重试！", 0).show();
+					Toast.makeText(mActivity, "网路异常，请重试！", Toast.LENGTH_SHORT).show();
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
@@ -81,7 +81,7 @@ public class LoginBiz extends Biz implements ServiceAdapter.ServiceAdapterCallba
 						if (result.obj != null) {
 							LoginJSONResponse resp = (LoginJSONResponse) result.obj;
 							if (resp.isSuccess()) {
-								Toast.makeText(mActivity, "登录成功！", 0).show();
+								Toast.makeText(mActivity, "登录成功！", Toast.LENGTH_SHORT).show();
 								// resp.user is the same object as MerchantApp.loginUser, so the
 								// password set below is included in what saveLastLoginedUser
 								// stores.
@@ -104,10 +104,10 @@ public class LoginBiz extends Biz implements ServiceAdapter.ServiceAdapterCallba
 								}
 								mActivity.finish();
 							} else {
-								Toast.makeText(mActivity, "登录失败！" + resp.getMsg(), 0).show();
+								Toast.makeText(mActivity, "登录失败！" + resp.getMsg(), Toast.LENGTH_SHORT).show();
 							}
 						} else {
-							Toast.makeText(mActivity, "登录失败！", 0).show();
+							Toast.makeText(mActivity, "登录失败！", Toast.LENGTH_SHORT).show();
 						}
 
 					// weibo login
@@ -118,7 +118,7 @@ public class LoginBiz extends Biz implements ServiceAdapter.ServiceAdapterCallba
 						if (result.obj != null) {
 							User bUser = (User) result.obj;
 							if (bUser.success) {
-								Toast.makeText(mActivity, "登录成功！", 0).show();
+								Toast.makeText(mActivity, "登录成功！", Toast.LENGTH_SHORT).show();
 								MerchantApp.loginUser = bUser;
 								UploadService.setUploadWifiOnly(new SettingUtil(mActivity, bUser.id).isWifiOnly());
 								CommonUtil.saveLastLoginedUser(bUser, mActivity); // 记住最后一次成功登录的用户信息
@@ -132,7 +132,7 @@ public class LoginBiz extends Biz implements ServiceAdapter.ServiceAdapterCallba
 								Toast.makeText(mActivity, "登录失败！", Toast.LENGTH_SHORT).show();
 							}
 						} else {
-							Toast.makeText(mActivity, "登录失败！", 0).show();
+							Toast.makeText(mActivity, "登录失败！", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
