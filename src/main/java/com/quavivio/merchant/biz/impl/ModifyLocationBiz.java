@@ -61,7 +61,7 @@ public class ModifyLocationBiz extends Biz implements ServiceAdapter.ServiceAdap
 				// The network-failure check comes before the request-type check, so a failed 1010
 				// never reaches the success path.
 				if (result.arg2 == -1) {
-					Toast.makeText(mActivity, "网路异常，请重试！", 0).show();
+					Toast.makeText(mActivity, "网路异常，请重试！", Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 				// modify location request
 				} else if (result.requestType == 1010) {
@@ -69,7 +69,7 @@ public class ModifyLocationBiz extends Biz implements ServiceAdapter.ServiceAdap
 					if (result.obj != null) {
 						JSONResponse resp = (JSONResponse) result.obj;
 						if (resp.isSuccess()) {
-							Toast.makeText(mActivity, "修改成功！", 0).show();
+							Toast.makeText(mActivity, "修改成功！", Toast.LENGTH_SHORT).show();
 							// The cached user is updated only after the server confirms. It is
 							// then saved, so the stored copy matches.
 							MerchantApp.loginUser.lat = lat;
@@ -87,7 +87,7 @@ public class ModifyLocationBiz extends Biz implements ServiceAdapter.ServiceAdap
 							CommonUtil.saveLastLoginedUser(MerchantApp.loginUser, mActivity); // 记住最后一次成功登录的用户信息
 							mActivity.finish();
 						} else {
-							Toast.makeText(mActivity, "修改失败！" + resp.getMsg(), 0).show();
+							Toast.makeText(mActivity, "修改失败！" + resp.getMsg(), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
