@@ -111,7 +111,7 @@ public class RegisterBiz extends Biz implements ServiceAdapter.ServiceAdapterCal
 										}
 									}).create().show();
 						} else {
-							Toast.makeText(mActivity, "注册失败！" + resp.getMsg(), 0).show();
+							Toast.makeText(mActivity, "注册失败！" + resp.getMsg(), Toast.LENGTH_SHORT).show();
 						}
 					}
 				// merchant type request
