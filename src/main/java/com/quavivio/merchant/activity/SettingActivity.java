@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -199,7 +200,7 @@ public class SettingActivity extends ExActivity implements ServiceAdapter.Servic
 	
 	private void changePassword() {
 		passwordDialog = new Dialog(this, R.style.SettingDialog);
-		passwordDialog.getWindow().setLayout(-1, -1);
+		passwordDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		passwordDialog.setContentView(R.layout.change_pwd_dialog);
 
 		passwordDialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
