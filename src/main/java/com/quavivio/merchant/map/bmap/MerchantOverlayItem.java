@@ -45,8 +45,8 @@ public class MerchantOverlayItem extends OverlayItem implements ImageWorker.Imag
 		return merchant;
 	}
 
-	public void setMerchant(Merchant vehicleInfo) {
-		this.merchant = vehicleInfo;
+	public void setMerchant(Merchant merchant) {
+		this.merchant = merchant;
 	}
 
 	@Override
