@@ -185,26 +185,26 @@ public class MerchantOverlay extends ItemizedOverlay<MerchantOverlayItem> {
 	 * in the top-right corner. For example, a 60x70 marker gives a 90x85 canvas and a 52px photo.
 	 * Returns null if the bitmap can't be created.
 	 */
-	private synchronized Bitmap mergeMarkerAndPhoto(Resources res, Bitmap markerResId,
-			Bitmap photoResId,String type) {
+	private synchronized Bitmap mergeMarkerAndPhoto(Resources res, Bitmap marker,
+			Bitmap photo,String type) {
 		Bitmap mergedBmp = null;
 		try{
-			int height =  markerResId.getHeight()+15;
-			int width  =  markerResId.getWidth()+30;
+			int height =  marker.getHeight()+15;
+			int width  =  marker.getWidth()+30;
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);//抗锯齿
 			mergedBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas cv = new Canvas(mergedBmp);
-			cv.drawBitmap(markerResId, 15, 15, paint);// 在 15,15坐标开始画入
-			if (photoResId != null) {
-				int w = photoResId.getWidth();
-				int h = photoResId.getHeight();
+			cv.drawBitmap(marker, 15, 15, paint);// 在 15,15坐标开始画入
+			if (photo != null) {
+				int w = photo.getWidth();
+				int h = photo.getHeight();
 				Matrix m = new Matrix();
-				float sx = (float) (markerResId.getWidth() - 8) / w;
-				float sy = (float) (markerResId.getWidth() - 8) / h;
+				float sx = (float) (marker.getWidth() - 8) / w;
+				float sy = (float) (marker.getWidth() - 8) / h;
 				m.postScale(sx, sy);// 图片缩放
-				photoResId = Bitmap.createBitmap(photoResId, 0, 0, w, h, m,
+				photo = Bitmap.createBitmap(photo, 0, 0, w, h, m,
 						true);
-				cv.drawBitmap(photoResId, 19, 19, paint);// 在 19,19坐标开始画入,空出边框位置
+				cv.drawBitmap(photo, 19, 19, paint);// 在 19,19坐标开始画入,空出边框位置
 			}
 			if(type.endsWith("Msce")){
 				cv.drawBitmap(jBmp, width - jBmp.getWidth(), 0, paint);
