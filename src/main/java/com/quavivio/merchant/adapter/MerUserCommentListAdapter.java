@@ -100,7 +100,7 @@ public class MerUserCommentListAdapter extends BaseAdapter {
 		
 		// When both name and id are empty, str is the content alone and len stays 0.
 		SpannableString spannableString = new SpannableString(str);
-		spannableString.setSpan(new ForegroundColorSpan(-9922048), 0, len,
+		spannableString.setSpan(new ForegroundColorSpan(0xFF689A00), 0, len,
 				Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		holder.contentTv.setText(SmileyParser.getInstance().addTencentSmileySpans(spannableString));
 		
