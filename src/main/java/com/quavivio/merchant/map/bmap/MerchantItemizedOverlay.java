@@ -54,7 +54,7 @@ public class MerchantItemizedOverlay extends ItemizedOverlay<MerchantOverlayItem
 	
 		// The popup must already be a child of mapView. Otherwise findViewById returns null and
 		// the following lookups throw.
-		merchantPopView = (View)mapView.findViewById(R.id.merchant_pop_view);
+		merchantPopView = mapView.findViewById(R.id.merchant_pop_view);
 		merchantNameTv= (TextView)merchantPopView.findViewById(R.id.merchantNameTv);
 		merchantAddressTv= (TextView)merchantPopView.findViewById(R.id.merchantAddressTv);
 		merchantDetailBtn = (Button)merchantPopView.findViewById(R.id.merchantDetailBtn);
