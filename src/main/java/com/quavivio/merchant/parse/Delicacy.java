@@ -99,7 +99,7 @@ public class Delicacy implements Serializable {
      * Converts to the bean form. The price must be a plain integer string: "25" gives 25, while
      * "12.5", an empty string or a missing price gives 0 after the stack trace is printed.
      */
-    public static com.quavivio.merchant.bean.Delicacy xx(Delicacy delicacy) {
+    public static com.quavivio.merchant.bean.Delicacy toBean(Delicacy delicacy) {
         com.quavivio.merchant.bean.Delicacy d = new com.quavivio.merchant.bean.Delicacy();
         d.dishName = delicacy.dish;
         try {

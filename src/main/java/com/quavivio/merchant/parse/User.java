@@ -105,7 +105,7 @@ public class User implements Serializable {
      * Copies into the bean form. sex must be empty or an integer string: empty maps to 0, "1" maps
      * to 1, and any other non-numeric value throws NumberFormatException.
      */
-    public static com.quavivio.merchant.bean.User xx(User user) {
+    public static com.quavivio.merchant.bean.User toBean(User user) {
         com.quavivio.merchant.bean.User u = new com.quavivio.merchant.bean.User();
         u.id = user.uid;
         u.t_count = user.t_count;
