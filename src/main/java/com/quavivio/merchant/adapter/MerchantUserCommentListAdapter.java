@@ -77,22 +77,22 @@ public class MerchantUserCommentListAdapter extends BaseAdapter {
 		});
 		String name = merchantUserComment.user.userName;
 		String uid = merchantUserComment.user.id;
-		String userNameStr = String.valueOf(merchantUserComment.content);
-		int sendtoTextFgStart = 0;
+		String commentText = String.valueOf(merchantUserComment.content);
+		int prefixLength = 0;
 		
 		// A non-empty userName is preferred over the id. The prefix length counts the full-width
 		// colon. For example, "Tom" gives "Tom：", which has length 4, so the colour covers indices
 		// 0 to 3.
 		if(name != null && !"".equals(name)) {
-			sendtoTextFgStart = new StringBuilder(name).append("：").toString().length();
-			userNameStr = new StringBuilder(name).append("：").append(merchantUserComment.content).toString();
+			prefixLength = new StringBuilder(name).append("：").toString().length();
+			commentText = new StringBuilder(name).append("：").append(merchantUserComment.content).toString();
 		} else if(uid != null && !"".equals(uid)){
-			sendtoTextFgStart = new StringBuilder(uid).append("：").toString().length();
-			userNameStr = new StringBuilder(uid).append("：").append(merchantUserComment.content).toString();
+			prefixLength = new StringBuilder(uid).append("：").toString().length();
+			commentText = new StringBuilder(uid).append("：").append(merchantUserComment.content).toString();
 		}
-		SpannableString userNameSpanText = new SpannableString(userNameStr);
+		SpannableString userNameSpanText = new SpannableString(commentText);
 		// Only the name prefix is coloured. The content after it keeps the default colour.
-		userNameSpanText.setSpan(new ForegroundColorSpan(0xFF689A00), 0, sendtoTextFgStart, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		userNameSpanText.setSpan(new ForegroundColorSpan(0xFF689A00), 0, prefixLength, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		// Smiley spans are added to the same spannable after the colour span.
 		holder.contentTv.setText(SmileyParser.getInstance().addTencentSmileySpans(userNameSpanText));
 		
