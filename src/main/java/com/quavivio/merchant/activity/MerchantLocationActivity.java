@@ -67,11 +67,10 @@ public class MerchantLocationActivity extends ExMapActivity implements OnClickLi
 		merchantList.add(merchant);
 		merchantPopView = LayoutInflater.from(this).inflate(R.layout.merchant_pop_view, null);
 		merchantPopView.setId(R.id.merchant_pop_view);
-		// 81 = bottom center
 		mMapView.addView(merchantPopView,
 				new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, 
 						LayoutParams.WRAP_CONTENT,
-						null, 81));
+						null, MapView.LayoutParams.BOTTOM_CENTER));
 		merchantPopView.setVisibility(View.GONE);
 		merchantPopView.findViewById(R.id.merchantDetailBtn).setVisibility(View.GONE);
 		
