@@ -309,7 +309,7 @@ public class AddMerchantActivity extends ExActivity implements ServiceAdapter.Se
         protected User doInBackground(Void... params) {
             User result = null;
             try {
-                mediaFilePath = UiCommon.INSTANCE.decode17BitmapFromFileToSD(mediaFilePath, captureTime, 1);
+                mediaFilePath = UiCommon.INSTANCE.decodeBitmapFromFileToSD(mediaFilePath, captureTime, 1);
 
                 if (mediaFilePath != null) {
                     MerchantAPIClient client = new MerchantAPIClient();

@@ -655,7 +655,7 @@ public class MerchantInfoActivity1 extends ExActivity implements ServiceAdapterC
             try {
                 // The prepared file replaces mediaFilePath. A null path skips the upload, so the
                 // result is null and the failure toast shows.
-                mediaFilePath = UiCommon.INSTANCE.decode17BitmapFromFileToSD(mediaFilePath, captureTime, 1);
+                mediaFilePath = UiCommon.INSTANCE.decodeBitmapFromFileToSD(mediaFilePath, captureTime, 1);
                 if (mediaFilePath != null) {
                     MerchantAPIClient client = new MerchantAPIClient();
                     user = client.uploadHead("http://upload.example/v1/accounts/upload", mediaFilePath, fileName);

@@ -128,7 +128,7 @@ public class UploadImageActivity extends ExFragmentActivity implements View.OnCl
 				if (srcMediaFilePath != null && !"".equals(srcMediaFilePath) && captureTime > 0)
 				{
 					// A null return means the photo file could not be produced.
-					final String mediaFilePath = UiCommon.INSTANCE.decode17BitmapFromFileToSD(srcMediaFilePath, captureTime, 0);
+					final String mediaFilePath = UiCommon.INSTANCE.decodeBitmapFromFileToSD(srcMediaFilePath, captureTime, 0);
 					if (mediaFilePath == null)
 					{
 						Toast.makeText(this, "商家照片生成失败", Toast.LENGTH_LONG).show();

@@ -35,7 +35,7 @@ import java.util.zip.GZIPInputStream;
 public enum UiCommon {
 	INSTANCE;
 
-	/** Largest side, in pixels, of the JPEG decode17BitmapFromFileToSD writes: a picture (0) or a cover (1). */
+	/** Largest side, in pixels, of the JPEG decodeBitmapFromFileToSD writes: a picture (0) or a cover (1). */
 	private static final int[] UPLOAD_MAX_SIDE = { 1024, 640 };
 
 	// Directories on external storage: pictures prepared for upload, UploadService's log, the
@@ -181,7 +181,7 @@ public enum UiCommon {
 	 * cover), as a JPEG into the upload cache, and returns the new file's path; null when the
 	 * picture can't be read.
 	 */
-	public String decode17BitmapFromFileToSD(String path, long captureTime, int type) throws IOException {
+	public String decodeBitmapFromFileToSD(String path, long captureTime, int type) throws IOException {
 		int maxSide = UPLOAD_MAX_SIDE[type];
 		Bitmap bitmap = decodeSampledBitmapFromFile(path, maxSide, maxSide);
 		if (bitmap == null) {
