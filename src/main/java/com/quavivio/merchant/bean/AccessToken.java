@@ -13,10 +13,6 @@ public class AccessToken implements Serializable {
     private static final long serialVersionUID = -1089259687191600711L;
     
     public String uid;
-    /**
-     * Keep this ID unchanged so stored instances stay readable; the price field is an int, not a
-     * decimal.
-     */
     public String type;
     public String openId;
     public String accessToken;
