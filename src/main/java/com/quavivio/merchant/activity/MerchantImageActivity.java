@@ -94,8 +94,7 @@ public class MerchantImageActivity extends ExActivity implements
 			contentTv.setText("暂无描述");
 		}
 		// One-based counter: position 2 in a list of 5 shows 3/5.
-		indicatorTv.setText(new StringBuilder(String.valueOf(position + 1))
-				.append("/").append(merchantPicList.size()).toString());
+		indicatorTv.setText((position + 1) + "/" + merchantPicList.size());
 	}
 	
 	private class ImagePagerAdapter extends PagerAdapter {

@@ -131,9 +131,7 @@ public class MerchantInfoActivity extends ExActivity implements ServiceAdapter.S
 				merchantTitleTv.setText(mInfo.name);
 			}
 			if(MerchantApp.loginUser.uHead != null && !"".equals(MerchantApp.loginUser.uHead)) {
-				imageDownloader.loadResizeImage(new StringBuilder(
-						MerchantApp.loginUser.uHead).append(".jpg")
-						.toString(), merchantImageIv, true);
+				imageDownloader.loadResizeImage(MerchantApp.loginUser.uHead + ".jpg", merchantImageIv, true);
 			}
 		}
 	}

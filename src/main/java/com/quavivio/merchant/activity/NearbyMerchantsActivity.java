@@ -130,8 +130,7 @@ public class NearbyMerchantsActivity extends ExActivity {
 				holder.companyLogo.setLoadingBitmap(R.drawable.explore_photo_placeholder);
 				String url;
 				if(company.user != null){
-					url = new StringBuilder(String.valueOf(company.user.uHead)).append("_").append("120x120")
-							.append(".jpg").toString();
+					url = company.user.uHead + "_120x120.jpg";
 					holder.companyLogo.loadImage(url);
 				}
 				

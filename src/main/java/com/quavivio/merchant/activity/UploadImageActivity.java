@@ -85,12 +85,7 @@ public class UploadImageActivity extends ExFragmentActivity implements View.OnCl
 		
 		imageDownloader = new IMImageDownloader(0);
 		// The avatar URL is uHead plus "_80x80.jpg".
-		imageDownloader.loadImage(new StringBuilder()
-        .append(MerchantApp.loginUser.uHead)
-        .append("_")
-        .append("80x80")
-        .append(".jpg").toString(), 
-				userIv);
+		imageDownloader.loadImage(MerchantApp.loginUser.uHead + "_80x80.jpg", userIv);
 		
 		// This filter replaces LengthFilter's own check. It measures with getCharacterLength, not
 		// char count. An insert that would pass 50 is dropped whole, not cut short.

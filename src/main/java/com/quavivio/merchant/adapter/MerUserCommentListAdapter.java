@@ -70,7 +70,7 @@ public class MerUserCommentListAdapter extends BaseAdapter {
 		
 		// The head image name is uHead plus "_80x80.jpg"; for example, uHead 17 gives
 		// "17_80x80.jpg".
-		imageDownloader.loadImage(new StringBuilder(String.valueOf(merchantUserComment.user.uHead)).append("_").append("80x80").append(".jpg").toString(), holder.userIv);
+		imageDownloader.loadImage(merchantUserComment.user.uHead + "_80x80.jpg", holder.userIv);
 
 		holder.userIv.setOnClickListener(new View.OnClickListener() {
 			
@@ -88,12 +88,12 @@ public class MerUserCommentListAdapter extends BaseAdapter {
 		String str = String.valueOf(merchantUserComment.content);
 		int len = 0;
 		if(userName!=null&&!"".equals(userName)){
-			len = new StringBuilder(userName).append("：").toString().length();
-			str = new StringBuilder(userName).append("：").append(merchantUserComment.content).toString();
+			len = (userName + "：").length();
+			str = userName + "：" + merchantUserComment.content;
 		}else{
 			if(phoneNumber!=null&&!"".equals(phoneNumber)){
-				len = new StringBuilder(phoneNumber).append("：").toString().length();
-				str = new StringBuilder(phoneNumber).append("：").append(merchantUserComment.content).toString();
+				len = (phoneNumber + "：").length();
+				str = phoneNumber + "：" + merchantUserComment.content;
 			}
 		}
 		
@@ -118,11 +118,9 @@ public class MerUserCommentListAdapter extends BaseAdapter {
 
 		// Shows relative time, city, distance in 公里, then source, e.g. "<time> city 距离2.3公里 |
 		// 来自：source".
-		holder.postTimeTv.setText(new StringBuilder().append(
-				UiCommon.INSTANCE.getRelativeTime(merchantUserComment.sysTime))
-				.append(" ").append(merchantUserComment.city).append(" 距离")
-				.append(dis).append("公里").append(" | ").append("来自：")
-				.append(merchantUserComment.source).toString());
+		holder.postTimeTv.setText(UiCommon.INSTANCE.getRelativeTime(merchantUserComment.sysTime)
+				+ " " + merchantUserComment.city + " 距离" + dis + "公里 | 来自："
+				+ merchantUserComment.source);
 
 		return convertView;
 	}

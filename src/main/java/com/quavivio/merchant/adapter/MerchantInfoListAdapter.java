@@ -88,8 +88,7 @@ public class MerchantInfoListAdapter extends BaseAdapter {
 					MerchantApp.currentLocation.getLongitude());
 			String dis = df.format(LatLonUtil.getDistance(here.getLongitudeE6() / 1E6,
 					here.getLatitudeE6() / 1E6, lon, lat) / 1000);
-			holder.merchantDisTv.setText(new StringBuilder(dis).append("公里")
-					.toString());
+			holder.merchantDisTv.setText(dis + "公里");
 		} else {
 			holder.merchantDisTv.setText("");
 		}

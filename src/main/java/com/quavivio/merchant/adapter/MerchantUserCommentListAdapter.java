@@ -68,7 +68,7 @@ public class MerchantUserCommentListAdapter extends BaseAdapter {
 		MerchantUserComment merchantUserComment = merchantUserCommentList.get(position);
 		// The avatar name is uHead plus a fixed suffix. For example, uHead "abc" gives
 		// "abc_80x80.jpg".
-		imageDownloader.loadImage(new StringBuilder(String.valueOf(merchantUserComment.user.uHead)).append("_").append("80x80").append(".jpg").toString(), holder.userIv);
+		imageDownloader.loadImage(merchantUserComment.user.uHead + "_80x80.jpg", holder.userIv);
 		holder.userIv.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -84,11 +84,11 @@ public class MerchantUserCommentListAdapter extends BaseAdapter {
 		// colon. For example, "Tom" gives "Tom：", which has length 4, so the colour covers indices
 		// 0 to 3.
 		if(name != null && !"".equals(name)) {
-			prefixLength = new StringBuilder(name).append("：").toString().length();
-			commentText = new StringBuilder(name).append("：").append(merchantUserComment.content).toString();
+			prefixLength = (name + "：").length();
+			commentText = name + "：" + merchantUserComment.content;
 		} else if(uid != null && !"".equals(uid)){
-			prefixLength = new StringBuilder(uid).append("：").toString().length();
-			commentText = new StringBuilder(uid).append("：").append(merchantUserComment.content).toString();
+			prefixLength = (uid + "：").length();
+			commentText = uid + "：" + merchantUserComment.content;
 		}
 		SpannableString userNameSpanText = new SpannableString(commentText);
 		// Only the name prefix is coloured. The content after it keeps the default colour.
@@ -106,8 +106,8 @@ public class MerchantUserCommentListAdapter extends BaseAdapter {
 					MerchantApp.currentLocation.getLongitude(), MerchantApp.currentLocation.getLatitude(), merchantUserComment.user.lng,
 					merchantUserComment.user.lat) / 1000.0);
 		}
-		holder.postTimeTv.setText(new StringBuilder(String.valueOf(UiCommon.INSTANCE.getRelativeTime(merchantUserComment.sysTime))).append(" ").append(merchantUserComment.city).append(" 距离")
-				.append(dis).append("公里 | 来自：").append(merchantUserComment.source).toString());
+		holder.postTimeTv.setText(UiCommon.INSTANCE.getRelativeTime(merchantUserComment.sysTime) + " " + merchantUserComment.city + " 距离"
+				+ dis + "公里 | 来自：" + merchantUserComment.source);
 		return convertView;
 	}
 

@@ -91,7 +91,7 @@ public class MerchantOverlay extends ItemizedOverlay<MerchantOverlayItem> {
 					fetcher.setLoadingImage(defaultPhoto);
 					fetcher.setImageCache(MerchantApp.imageCache);
 					// Example: uHead "abc" gives "abc_120x120.jpg".
-					String url = new StringBuilder(String.valueOf(m.user.uHead)).append("_").append("120x120").append(".jpg").toString();
+					String url = m.user.uHead + "_120x120.jpg";
 					fetcher.loadImage(url, item);
 					mGeoList.add(item);
 				}catch(Exception e){
