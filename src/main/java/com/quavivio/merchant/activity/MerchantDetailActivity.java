@@ -593,9 +593,9 @@ public class MerchantDetailActivity extends ExActivity implements
 				// reuse 1002 and 1003.
 				if (result.requestType == 1002) {
 					if (result.obj != null) {
-						MerchantPicList merchantPicList01 = (MerchantPicList) result.obj;
+						MerchantPicList replyPicList = (MerchantPicList) result.obj;
 
-						ArrayList<MerchantPic> merchantPicList02 = merchantPicList01.merchantPicList;
+						ArrayList<MerchantPic> replyPics = replyPicList.merchantPicList;
 
 						ArrayList<UploadImage> currentUploadingImageList = UploadService
 								.getInstance().getUploadingImageList();
@@ -605,7 +605,7 @@ public class MerchantDetailActivity extends ExActivity implements
 									.iterator();
 							while (it.hasNext()) {
 								UploadImage item = it.next();
-								for (MerchantPic merchantPic : merchantPicList02) {
+								for (MerchantPic merchantPic : replyPics) {
 									// An upload still in progress whose key matches a server
 									// picture id makes that entry show the local file: the remote
 									// path is cleared, and the upload is removed from the list
@@ -627,14 +627,14 @@ public class MerchantDetailActivity extends ExActivity implements
 								mer.mediaFilePath = up.mediaFilePath;
 								mer.sysTime = up.uploadTime.getTime();
 								mer.content = up.description;
-								merchantPicList02.add(mer);
+								replyPics.add(mer);
 							}
 						}
 
 						// The list is cleared and refilled in place rather than replaced, so it
 						// stays the same object the adapter was built with.
 						merchantPicList.clear();
-						merchantPicList.addAll(merchantPicList02);
+						merchantPicList.addAll(replyPics);
 						merchantPicAdapter.notifyDataSetChanged();
 
 						saveMerchantDataObject(MERCHANT_PIC_FILENAME,
