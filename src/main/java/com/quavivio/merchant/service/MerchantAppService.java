@@ -466,12 +466,12 @@ public class MerchantAppService extends Service implements IMerchantAppService{
                 public void doTask() {
                     MerchantAPIClient client = new MerchantAPIClient();
                     Log.d(TAG, "[Request Message Id]:"+id+"-http merchant modify");
-                    General general = client.merchantModify(user_type, name, address, phone, description, lng, lat, mapType, thirdUserId);
+                    User user = client.merchantModify(user_type, name, address, phone, description, lng, lat, mapType, thirdUserId);
                     Log.d(TAG, "[Response Message Id]:"+id+"-http merchant modify");
                     Result result = new Result();
                     result.arg1 = id;
                     result.requestType = 1006;
-                    result.obj = general;
+                    result.obj = user;
                     sendResult(id, hashCode, result);
                 }
             };
