@@ -73,8 +73,8 @@ public class UploadImageRequest extends Request {
         int longiVal = (int) (Math.abs(longitude) * 60 * 30000); // 经度
         dos.write(ProtocolUtil.intToHexBytes(longiVal));
 
-        int lanVal = (int) (Math.abs(latitude) * 60 * 30000); // 纬度
-        dos.write(ProtocolUtil.intToHexBytes(lanVal));
+        int latVal = (int) (Math.abs(latitude) * 60 * 30000); // 纬度
+        dos.write(ProtocolUtil.intToHexBytes(latVal));
 
         // writeChar keeps the low 16 bits, big-endian. write(mnc) keeps only the low 8 bits.
         dos.writeChar(mcc);
