@@ -63,10 +63,6 @@ import java.util.Comparator;
 public class MerchantClaimActivity extends ExActivity implements ServiceAdapter.ServiceAdapterCallback,
 		RecognizerDialogListener, View.OnClickListener, TextView.OnEditorActionListener, View.OnTouchListener,
 		AdapterView.OnItemClickListener {
-	/**
-	 * Descending by searchCount. The clear-history item carries -1, so it sorts below every real
-	 * entry with a non-negative count and stays last.
-	 */
 	private static final String TAG = MerchantClaimActivity.class.getSimpleName();
 	// 搜索记录文件名
 	private static final String MERCHANT_HISTORY_FILENAME = "merchant_history.dat";
@@ -78,6 +74,10 @@ public class MerchantClaimActivity extends ExActivity implements ServiceAdapter.
 	private RelativeLayout previousBtn, nextBtn;
 	private MKSearch mkSearch;
 	private int pageNum, pageIndex;
+	/**
+	 * Descending by searchCount. The clear-history item carries -1, so it sorts below every real
+	 * entry with a non-negative count and stays last.
+	 */
 	private Comparator<MerchantHistory> comparator = new Comparator<MerchantHistory>() {
 		public int compare(MerchantHistory mh1, MerchantHistory mh2) {
 			return (mh2.searchCount - mh1.searchCount);
